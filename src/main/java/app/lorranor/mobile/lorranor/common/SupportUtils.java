@@ -1,0 +1,18 @@
+package app.lorranor.mobile.lorranor.common;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class SupportUtils {
+
+    /**
+     * Today's date in the default time zone, used as the history key.
+     */
+    public static String getTodayString() {
+        long now = System.currentTimeMillis();
+        Date date = new Date(now);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+
+        return sdf.format(date);
+    }
+}
