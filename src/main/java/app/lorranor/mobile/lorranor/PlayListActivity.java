@@ -353,7 +353,7 @@ public class PlayListActivity extends Activity {
             } finally {
                 // Released in finally so the retriever is freed even when setDataSource() or the
                 // MP3 parse throws.
-                mFile.release();
+                try { mFile.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
     };

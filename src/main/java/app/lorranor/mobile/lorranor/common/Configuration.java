@@ -156,7 +156,7 @@ public class Configuration {
 
     public void setEarType(EarType type){
         earType = type;
-        SharedPreferenceManager.putSharedPreference(applicationContext,EAR_TYPE,type.toString());
+        SharedPreferenceManager.putSharedPreference(applicationContext,EAR_TYPE,type.getName());
     }
 
     public EarType getEarType(){

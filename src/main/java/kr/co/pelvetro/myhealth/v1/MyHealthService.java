@@ -37,7 +37,7 @@ class MyHealthService {
     public static final String API_VERSION = "v1";
     public static final String API_CONTEXT_PATH = "/api/v1";
 
-    public static final String MYHEALTH_URL = "https://api.service-host.example";
+    public static final String MYHEALTH_URL = System.getProperty("myhealth.url", "https://api.service-host.example");
 
     private static final String CLIENT_ID = "client_id";
     private static final String CLIENT_SECRET = "client_secret";
