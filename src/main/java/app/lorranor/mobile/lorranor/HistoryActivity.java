@@ -80,7 +80,7 @@ public class HistoryActivity extends BottomMenuListenerActivity {
                 Date elementDate = dateFormat.parse(historyElement.get(0));
 
                 if (clearDate.compareTo(elementDate) > 0) {
-                    dbHelper.deleteHistory(historyElement.get(0).toString());
+                    dbHelper.deleteHistory(historyElement.get(0).trim());
                     history.remove(i);
                     continue;
                 }

@@ -26,8 +26,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 /** Plays the phone's part for the tests: fresh settings, the main looper, started screens. */
 public class AppTestSupport {
 
-    /** Drops the process-wide Configuration, as a new process would, and points it at the app. */
+    /** Drops the process-wide Configuration and playlist, as a new process would. */
     public static Configuration freshConfiguration() throws Exception {
+        PlayListActivity.selectedFileList = null;
         Field instance = Configuration.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
