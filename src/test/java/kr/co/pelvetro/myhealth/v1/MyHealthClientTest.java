@@ -64,7 +64,7 @@ public class MyHealthClientTest {
     }
 
     /** Runs one callback call of the client and waits for its result or its error. */
-    static <T> T call(BiConsumer<Success<T>, Error> call) throws Exception {
+    public static <T> T call(BiConsumer<Success<T>, Error> call) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         call.accept(result::complete, result::completeExceptionally);
         try {
