@@ -160,7 +160,7 @@ public class PlayerScreensTest {
         pick(0, 1);
         waitFor(() -> framesPlayed.get() > 0);
         player.findViewById(R.id.btn_player_pause).performClick();
-        waitFor(() -> true);
+        Thread.sleep(300);    // a write already under way ends first
         int held = framesPlayed.get();
         Thread.sleep(400);
         assertEquals(held, framesPlayed.get());
@@ -169,7 +169,7 @@ public class PlayerScreensTest {
         waitFor(() -> shown(R.id.tv_player_name).equals("mono.mp3") && framesPlayed.get() > held);
         TelephonyManager telephony = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        waitFor(() -> true);
+        Thread.sleep(300);
         int ringing = framesPlayed.get();
         Thread.sleep(400);
         assertEquals(ringing, framesPlayed.get());
