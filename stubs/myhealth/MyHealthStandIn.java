@@ -160,8 +160,8 @@ public class MyHealthStandIn {
                 newestFirst.add(list.get(i));
             }
             if (query.containsKey("page")) {
-                int from = Math.min((Integer.parseInt(query.get("page")) - 1) * PAGE_SIZE, newestFirst.size());
-                newestFirst = newestFirst.subList(Math.max(from, 0), Math.min(Math.max(from, 0) + PAGE_SIZE, newestFirst.size()));
+                int from = Math.max(0, Math.min((Integer.parseInt(query.get("page")) - 1) * PAGE_SIZE, newestFirst.size()));
+                newestFirst = newestFirst.subList(from, Math.min(from + PAGE_SIZE, newestFirst.size()));
             }
             send(exchange, 200, "application/json", Json.write(newestFirst));
         } else if (parts.length == 4) {

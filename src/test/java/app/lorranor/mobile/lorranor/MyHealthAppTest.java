@@ -5,7 +5,6 @@ import static app.lorranor.mobile.lorranor.AppTestSupport.freshConfiguration;
 import static app.lorranor.mobile.lorranor.AppTestSupport.nextScreen;
 import static app.lorranor.mobile.lorranor.AppTestSupport.waitFor;
 import static kr.co.pelvetro.myhealth.v1.MyHealthClientTest.call;
-import static kr.co.pelvetro.myhealth.v1.MyHealthClientTest.codeFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +25,8 @@ import app.lorranor.mobile.lorranor.common.Configuration;
 import app.lorranor.mobile.lorranor.common.Constants;
 import app.lorranor.mobile.lorranor.common.EarType;
 import kr.co.pelvetro.myhealth.v1.MyHealth;
+import kr.co.pelvetro.myhealth.v1.MyHealthClientTest;
 import kr.co.pelvetro.myhealth.v1.MyHealthUtils;
-import kr.co.pelvetro.myhealth.v1.domain.OAuthToken;
 import kr.co.pelvetro.myhealth.v1.function.Error;
 import kr.co.pelvetro.myhealth.v1.function.Success;
 import kr.co.pelvetro.myhealth.v1.view.MyHealthActivity;
@@ -59,10 +58,11 @@ public class MyHealthAppTest {
 
     /** Signs the app in through the client, as an earlier sign-in on this phone would have. */
     private static MyHealth signIn(String username) throws Exception {
-        MyHealth client = client();
-        String code = codeFor(username);
-        call((Success<OAuthToken> s, Error e) -> client.login(code, s, e));
-        return client;
+        return MyHealthClientTest.signIn(client(), username);
+    }
+
+    private static WebView webViewOf(MyHealthWebActivity web) {
+        return (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static List<Map<String, Object>> saved(MyHealth client) throws Exception {
@@ -79,7 +79,7 @@ public class MyHealthAppTest {
     /** The browser's part: loads the page the WebView was asked for, posts the form, hands back the URL it lands on. */
     private static MyHealthWebActivity browse(Intent intent, String username) throws Exception {
         MyHealthWebActivity web = Robolectric.buildActivity(MyHealthWebActivity.class, intent).setup().get();
-        WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        WebView webView = webViewOf(web);
         String page = shadowOf(webView).getLastLoadedUrl();
         HttpURLConnection get = (HttpURLConnection) new URL(page).openConnection();
         String form = new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -121,7 +121,7 @@ public class MyHealthAppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent webLogin = shadowOf(login).getNextStartedActivity();
         MyHealthWebActivity web = Robolectric.buildActivity(MyHealthWebActivity.class, webLogin).setup().get();
-        WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        WebView webView = webViewOf(web);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1/?code=refused");
         waitFor(web::isFinishing);
         assertEquals(MyHealthActivity.ERROR_CODE, shadowOf(web).getResultCode());

@@ -74,11 +74,15 @@ public class MyHealthClientTest {
         }
     }
 
-    private MyHealth signedIn(String username) throws Exception {
-        MyHealth client = client();
+    /** Signs the client in as the user, with a code from the stand-in's login form. */
+    public static MyHealth signIn(MyHealth client, String username) throws Exception {
         String code = codeFor(username);
         call((Success<OAuthToken> s, Error e) -> client.login(code, s, e));
         return client;
+    }
+
+    private MyHealth signedIn(String username) throws Exception {
+        return signIn(client(), username);
     }
 
     @Test
