@@ -59,7 +59,6 @@ public class PlayerFilterTest {
     private short[][] play(String name) throws Exception {
         PlayerActivity player = AppTestSupport.openPlayer();
         player.findViewById(R.id.btn_player_repeat).performClick();
-        player.findViewById(R.id.btn_player_repeat).performClick();
         List<PlayListActivity.FileItem> list = new ArrayList<>();
         list.add(AppTestSupport.mp3(name, "3060"));
         PlayListActivity.selectedFileList = list;

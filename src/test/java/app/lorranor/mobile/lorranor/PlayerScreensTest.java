@@ -112,7 +112,6 @@ public class PlayerScreensTest {
         assertEquals("[LEFT] 4000Hz", shown(R.id.tv_player_leftinfo));
         assertEquals("[RIGHT] 3000Hz", shown(R.id.tv_player_rightinfo));
         player.findViewById(R.id.btn_player_repeat).performClick();
-        player.findViewById(R.id.btn_player_repeat).performClick();
         pick(1, 0);
         assertEquals(2, PlayListActivity.selectedFileList.size());
         waitFor(() -> shown(R.id.tv_player_name).equals("mono.mp3"));
