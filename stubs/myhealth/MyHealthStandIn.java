@@ -1,12 +1,16 @@
 /*
- * Stand-in for the MyHealth service, which can't be had here: a small server on 127.0.0.1 (JDK only)
- * that does its work for the calls the app's client makes. Sign-in is a plain form that accepts any
- * username and password. Tokens, users and records live in memory for as long as it runs.
+ * Stand-in for the MyHealth service, which can't be had here: a small server on 127.0.0.1 (the JDK's
+ * HttpServer, JSON through Gson) that does its work for the calls the app's client makes. Sign-in is
+ * a plain form that accepts any username and password. Tokens, users and records live in memory for
+ * as long as it runs.
  *
- * Start: java stubs/myhealth/MyHealthStandIn.java [port]   (default 18089)
+ * Start (Gson on the class path, see README):
+ *   java -cp "$(mvn -q dependency:build-classpath -Dmdep.includeArtifactIds=gson -Dmdep.outputFile=/dev/stdout)" \
+ *       stubs/myhealth/MyHealthStandIn.java [port]   (default 18089)
  */
 package myhealth;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +30,7 @@ public class MyHealthStandIn {
 
     private static final String RECORD_PREFIX = "/api/v1/private/";
     private static final int PAGE_SIZE = 10;
+    private static final Gson GSON = new Gson();
 
     private static MyHealthStandIn running;
 
@@ -85,29 +90,29 @@ public class MyHealthStandIn {
             } else if (path.startsWith("/api/")) {
                 String username = accessTokens.get(bearer(exchange));
                 if (username == null) {
-                    send(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}");
+                    error(exchange, 401, "invalid_token", null);
                 } else if (path.equals("/api/v1/user") && method.equals("GET")) {
                     Map<String, Object> user = new LinkedHashMap<>();
                     user.put("name", username);
                     user.put("username", username);
-                    send(exchange, 200, "application/json", Json.write(user));
+                    send(exchange, 200, "application/json", GSON.toJson(user));
                 } else if (path.startsWith(RECORD_PREFIX)) {
                     record(exchange, username, path.substring(RECORD_PREFIX.length()).split("/"), query);
                 } else {
-                    send(exchange, 404, "application/json", "{\"error\":\"not_found\"}");
+                    error(exchange, 404, "not_found", null);
                 }
             } else {
                 send(exchange, 200, "text/html", "<html><body>MyHealth</body></html>");
             }
         } catch (RuntimeException e) {
-            send(exchange, 400, "application/json", "{\"error\":\"invalid_request\",\"error_description\":\"" + e + "\"}");
+            error(exchange, 400, "invalid_request", e.toString());
         }
     }
 
     private void token(HttpExchange exchange, Map<String, String> params) throws IOException {
         String clientId = params.get("client_id");
         if (clientId == null || clientId.isEmpty()) {
-            send(exchange, 401, "application/json", "{\"error\":\"invalid_client\",\"error_description\":\"client_id is empty\"}");
+            error(exchange, 401, "invalid_client", "client_id is empty");
             return;
         }
         String grantType = params.get("grant_type");
@@ -124,7 +129,7 @@ public class MyHealthStandIn {
             refreshToken = null;
         }
         if (username == null) {
-            send(exchange, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":\"unknown " + grantType + "\"}");
+            error(exchange, 400, "invalid_grant", "unknown " + grantType);
             return;
         }
         String accessToken = UUID.randomUUID().toString();
@@ -138,22 +143,22 @@ public class MyHealthStandIn {
         answer.put("access_token", accessToken);
         answer.put("refresh_token", refreshToken);
         answer.put("token_type", "bearer");
-        send(exchange, 200, "application/json", Json.write(answer));
+        send(exchange, 200, "application/json", GSON.toJson(answer));
     }
 
     /** parts: serviceName, "_", resourceName[, id]. */
     private void record(HttpExchange exchange, String username, String[] parts, Map<String, String> query) throws IOException {
         if (parts.length < 3 || !parts[1].equals("_")) {
-            send(exchange, 404, "application/json", "{\"error\":\"not_found\"}");
+            error(exchange, 404, "not_found", null);
             return;
         }
         List<Map<String, Object>> list = records.computeIfAbsent(username + "/" + parts[0] + "/" + parts[2], k -> new ArrayList<>());
         String method = exchange.getRequestMethod();
         if (parts.length == 3 && method.equals("POST")) {
-            Map<String, Object> record = Json.readObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, Object> record = readObject(exchange);
             record.put("id", String.valueOf(nextId++));
             list.add(record);
-            send(exchange, 201, "application/json", Json.write(record));
+            send(exchange, 201, "application/json", GSON.toJson(record));
         } else if (parts.length == 3 && method.equals("GET")) {
             List<Map<String, Object>> newestFirst = new ArrayList<>();
             for (int i = list.size() - 1; i >= 0; i--) {
@@ -163,7 +168,7 @@ public class MyHealthStandIn {
                 int from = Math.max(0, Math.min((Integer.parseInt(query.get("page")) - 1) * PAGE_SIZE, newestFirst.size()));
                 newestFirst = newestFirst.subList(from, Math.min(from + PAGE_SIZE, newestFirst.size()));
             }
-            send(exchange, 200, "application/json", Json.write(newestFirst));
+            send(exchange, 200, "application/json", GSON.toJson(newestFirst));
         } else if (parts.length == 4) {
             Map<String, Object> found = null;
             for (Map<String, Object> record : list) {
@@ -172,24 +177,40 @@ public class MyHealthStandIn {
                 }
             }
             if (found == null) {
-                send(exchange, 404, "application/json", "{\"error\":\"not_found\"}");
+                error(exchange, 404, "not_found", null);
             } else if (method.equals("GET")) {
-                send(exchange, 200, "application/json", Json.write(found));
+                send(exchange, 200, "application/json", GSON.toJson(found));
             } else if (method.equals("PUT")) {
-                Map<String, Object> fields = Json.readObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                Map<String, Object> fields = readObject(exchange);
                 found.clear();
                 found.putAll(fields);
                 found.put("id", parts[3]);
-                send(exchange, 200, "application/json", Json.write(found));
+                send(exchange, 200, "application/json", GSON.toJson(found));
             } else if (method.equals("DELETE")) {
                 list.remove(found);
                 send(exchange, 204, "application/json", "");
             } else {
-                send(exchange, 405, "application/json", "{\"error\":\"method_not_allowed\"}");
+                error(exchange, 405, "method_not_allowed", null);
             }
         } else {
-            send(exchange, 405, "application/json", "{\"error\":\"method_not_allowed\"}");
+            error(exchange, 405, "method_not_allowed", null);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> readObject(HttpExchange exchange) throws IOException {
+        Map<String, Object> object = GSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        if (object == null) {
+            throw new IllegalArgumentException("a JSON object is expected");
+        }
+        return object;
+    }
+
+    private static void error(HttpExchange exchange, int status, String error, String description) throws IOException {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("error", error);
+        answer.put("error_description", description);
+        send(exchange, status, "application/json", GSON.toJson(answer));
     }
 
     private static String bearer(HttpExchange exchange) {
@@ -221,155 +242,6 @@ public class MyHealthStandIn {
         exchange.sendResponseHeaders(status, status == 204 || bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
-        }
-    }
-
-    /** The small part of JSON that the records need: objects, arrays, strings, numbers, literals. */
-    static class Json {
-        private final String text;
-        private int pos;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        @SuppressWarnings("unchecked")
-        static Map<String, Object> readObject(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.skip();
-            if (!(value instanceof Map) || json.pos != text.length()) {
-                throw new IllegalArgumentException("a JSON object is expected");
-            }
-            return (Map<String, Object>) value;
-        }
-
-        private void skip() {
-            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
-        }
-
-        private char next() {
-            skip();
-            return text.charAt(pos);
-        }
-
-        private void expect(char c) {
-            if (next() != c) {
-                throw new IllegalArgumentException("'" + c + "' expected at " + pos);
-            }
-            pos++;
-        }
-
-        private Object value() {
-            char c = next();
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                pos++;
-                if (next() == '}') {
-                    pos++;
-                    return map;
-                }
-                do {
-                    String key = string();
-                    expect(':');
-                    map.put(key, value());
-                } while (comma());
-                expect('}');
-                return map;
-            } else if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                pos++;
-                if (next() == ']') {
-                    pos++;
-                    return list;
-                }
-                do {
-                    list.add(value());
-                } while (comma());
-                expect(']');
-                return list;
-            } else if (c == '"') {
-                return string();
-            }
-            int start = pos;
-            while (pos < text.length() && "{}[],: \t\r\n".indexOf(text.charAt(pos)) < 0) {
-                pos++;
-            }
-            String word = text.substring(start, pos);
-            switch (word) {
-                case "true": return Boolean.TRUE;
-                case "false": return Boolean.FALSE;
-                case "null": return null;
-                default: return Double.valueOf(word);
-            }
-        }
-
-        private boolean comma() {
-            if (next() == ',') {
-                pos++;
-                return true;
-            }
-            return false;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (text.charAt(pos) != '"') {
-                char c = text.charAt(pos++);
-                if (c == '\\') {
-                    char e = text.charAt(pos++);
-                    switch (e) {
-                        case 'n': sb.append('\n'); break;
-                        case 't': sb.append('\t'); break;
-                        case 'r': sb.append('\r'); break;
-                        case 'b': sb.append('\b'); break;
-                        case 'f': sb.append('\f'); break;
-                        case 'u': sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16)); pos += 4; break;
-                        default: sb.append(e);
-                    }
-                } else {
-                    sb.append(c);
-                }
-            }
-            pos++;
-            return sb.toString();
-        }
-
-        static String write(Object value) {
-            if (value == null || value instanceof Boolean) {
-                return String.valueOf(value);
-            } else if (value instanceof Double) {
-                double d = (Double) value;
-                return d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf((long) d) : String.valueOf(d);
-            } else if (value instanceof Number) {
-                return value.toString();
-            } else if (value instanceof Map) {
-                StringBuilder sb = new StringBuilder("{");
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    sb.append(sb.length() > 1 ? "," : "").append(write(String.valueOf(entry.getKey()))).append(':').append(write(entry.getValue()));
-                }
-                return sb.append('}').toString();
-            } else if (value instanceof List) {
-                StringBuilder sb = new StringBuilder("[");
-                for (Object item : (List<?>) value) {
-                    sb.append(sb.length() > 1 ? "," : "").append(write(item));
-                }
-                return sb.append(']').toString();
-            }
-            StringBuilder sb = new StringBuilder("\"");
-            for (char c : value.toString().toCharArray()) {
-                if (c == '"' || c == '\\') {
-                    sb.append('\\').append(c);
-                } else if (c < 0x20) {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-            }
-            return sb.append('"').toString();
         }
     }
 }
