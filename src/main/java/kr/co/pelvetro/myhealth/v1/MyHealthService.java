@@ -1,5 +1,7 @@
 package kr.co.pelvetro.myhealth.v1;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -59,7 +61,7 @@ class MyHealthService {
     private UserService userService = null;
 
     private OAuthTokenAdapter oAuthTokenAdapter = null;
-    private OAuthToken oAuthToken = null;
+    private volatile OAuthToken oAuthToken = null;
 
     public OAuthTokenAdapter getOAuthTokenAdapter() {
         return oAuthTokenAdapter;
@@ -402,8 +404,8 @@ class MyHealthService {
         return MYHEALTH_URL + "/auth?" +
                 "grant_type=" + AUTHORIZATION_CODE +
                 "&response_type=" + CODE +
-                "&" + CLIENT_ID + "=" + serviceName +
-                "&" + SCOPE + "=" + scopes +
+                "&" + CLIENT_ID + "=" + Uri.encode(serviceName) +
+                "&" + SCOPE + "=" + Uri.encode(scopes) +
                 "&" + REDIRECT_URI + "=/";
     }
 }

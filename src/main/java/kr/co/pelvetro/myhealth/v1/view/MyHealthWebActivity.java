@@ -81,7 +81,7 @@ public class MyHealthWebActivity extends MyHealthActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 /// 프로그레스 진행바 표시
-                activity.setProgress(newProgress * 1000);
+                activity.setProgress(newProgress * 100);
             }
         });
 
@@ -168,7 +168,7 @@ public class MyHealthWebActivity extends MyHealthActivity {
                             public void onError(Throwable e) {
                                 // The failure message goes back to the caller under
                                 // ERROR_MESSAGE_KEY.
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, String.valueOf(e.getMessage()));
                                 Intent resultIntent = new Intent();
                                 resultIntent.putExtra(MyHealthActivity.ERROR_MESSAGE_KEY, e.getMessage());
                                 setResult(ERROR_CODE, resultIntent);
