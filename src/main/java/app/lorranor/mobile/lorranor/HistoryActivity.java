@@ -47,12 +47,12 @@ public class HistoryActivity extends BottomMenuListenerActivity {
 
         String history = dbHelper.extractHistory();
         // extractHistory yields one record per line. An empty string means there are no records,
-        // so only the empty-state label is shown.
+        // so only the empty-state label is shown; it also shows when every record was too old.
         if (history.equals("")) {
             tvEmpty.setVisibility(View.VISIBLE);
         } else {
-            historyViewing(history);
             tvEmpty.setVisibility(View.GONE);
+            historyViewing(history);
         }
 
     }
@@ -100,12 +100,17 @@ public class HistoryActivity extends BottomMenuListenerActivity {
      */
     private void historyViewing(String history) {
         linearLayout = (LinearLayout)findViewById(R.id.ll_history_content);
+        // Each resume lists the records anew.
+        linearLayout.removeAllViews();
 
         // 1. History 가져오기
         List<String> historyElements = new LinkedList<String>(Arrays.asList(history.split("\\n")));
 
         // 2. 오늘로부터 1개월 이전 데이터 삭제
         clearHistory(historyElements);
+        if (historyElements.isEmpty()) {
+            tvEmpty.setVisibility(View.VISIBLE);
+        }
 
         // 3. 항목별 화면 표시
         for (int i = 0; i < historyElements.size(); i++) {

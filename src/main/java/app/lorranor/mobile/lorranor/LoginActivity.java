@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import kr.co.pelvetro.myhealth.v1.view.MyHealthWebActivity;
 
@@ -55,6 +56,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         else if (resultCode == 500) {
             String error = data.getStringExtra("error");
+            Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -23,7 +23,7 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
     private static final String TAG = MeasureActivity.class.getSimpleName();
 
     /**
-     * Assigned to this activity in onCreate.
+     * Assigned to this activity in onCreate and cleared in onDestroy.
      */
     public static Context measureContext;
 
@@ -243,10 +243,15 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
                 if (!fromUser)
                     return;
 
+                // The track must leave the playing state first, or writeAudioSample keeps the old
+                // frequency.
+                setAudioTrackFlush();
                 // Integer division rounds down to a multiple of 100, e.g. 4387 becomes 4300.
                 int value = (progress / 100) * 100;
                 if(value < 250){
                     seekBar.setProgress(250);
+                    currentFrequency = 250;
+                    tvFrequencyViewing.setText(currentFrequency + " Hz");
                     writeAudioSample(250);
                 } else {
                     currentFrequency = value;
@@ -401,6 +406,17 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        setAudioTrackFlush();
+        if(audioTrack != null){
+            audioTrack.release();
+            audioTrack = null;
+        }
+        measureContext = null;
+        super.onDestroy();
+    }
+
     /**
      * Ends the write loop and drops any buffered audio; the track is kept for reuse.
      */
@@ -507,8 +523,9 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
                     try {
                         // Start playback
                         audioTrack.play();
-                        // Write the byte array to the track
-                        while (keepGoing) {
+                        // Write the byte array to the track; a newer task takes over, so this one
+                        // ends even when keepGoing was set again for it.
+                        while (keepGoing && writeSampleTask == this) {
                             // keepGoing is checked only between writes, so a stop takes effect
                             // once the current write returns.
                             audioTrack.write(generatedSnd, 0, generatedSnd.length);

@@ -161,6 +161,17 @@ public class OctaveActivity extends BottomMenuListenerActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        setAudioTrackFlush();
+        if (audioTrack != null) {
+            audioTrack.release();
+            audioTrack = null;
+        }
+        octaveContext = null;
+        super.onDestroy();
+    }
+
     /**
      * flush() only discards queued audio while the track is paused or stopped, so pause() must
      * come first.

@@ -227,6 +227,7 @@ public class PlayListActivity extends Activity {
 
             if (musicCursor.getCount() == 0)
             {
+                musicCursor.close();
                 return null;
             }
             else
@@ -238,6 +239,7 @@ public class PlayListActivity extends Activity {
                     pathName[musicCursor.getPosition()] = musicCursor.getString(musicCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 }
             }
+            musicCursor.close();
             return pathName;
         }
         return null;
@@ -331,7 +333,7 @@ public class PlayListActivity extends Activity {
             StringBuilder strInfo = new StringBuilder();
             MediaMetadataRetriever mFile = new MediaMetadataRetriever();
 
-            try {
+            try (FileInputStream in = new FileInputStream(new File(item.filePath))) {
                 mFile.setDataSource(item.filePath);
                 strInfo.append(item.filePath + " / ");
                 strInfo.append(mFile.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) + " / ");
@@ -339,7 +341,7 @@ public class PlayListActivity extends Activity {
                 strInfo.append(mFile.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) + " / ");
 
                 int frequency = 44100;
-                Bitstream bitstream = new Bitstream(new BufferedInputStream(new FileInputStream(new File(item.filePath))));
+                Bitstream bitstream = new Bitstream(new BufferedInputStream(in));
                 Header header = bitstream.readFrame();
                 try {
                     frequency = (int) header.frequency();
@@ -365,8 +367,8 @@ public class PlayListActivity extends Activity {
     private int getFrequencyOfAudioFile(String filePath) {
         int frequency;
 
-        try	{
-            Bitstream bitstream = new Bitstream(new BufferedInputStream(new FileInputStream(new File(filePath))));
+        try	(FileInputStream in = new FileInputStream(new File(filePath))) {
+            Bitstream bitstream = new Bitstream(new BufferedInputStream(in));
             Header header = bitstream.readFrame();
             frequency = (int)header.frequency();
             bitstream.close();

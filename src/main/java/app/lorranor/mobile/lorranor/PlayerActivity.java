@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import kr.co.pelvetro.myhealth.v1.MyHealth;
 import kr.co.pelvetro.myhealth.v1.MyHealthUtils;
@@ -535,9 +536,11 @@ public class PlayerActivity extends BottomMenuListenerActivity {
      * Synchronized so two playback requests cannot read the list and open a file at the same time.
      */
     private synchronized void playbackFileThread() {
-        // The shared static list is reshuffled before every track when shuffle is on, so
+        // With shuffle on, the shared static list is reshuffled when a pass over it starts, so
         // currentPlayPosition indexes the new order.
-        shufflePlayList();
+        if (nextAction == ACTION.INIT || nextAction == ACTION.END) {
+            shufflePlayList();
+        }
 
         if (PlayListActivity.selectedFileList == null) {
             return;
@@ -558,8 +561,9 @@ public class PlayerActivity extends BottomMenuListenerActivity {
         boolean rv = true;
 
         // openMediaFile returns 1 on success; any other value counts an error and moves on to the
-        // following file.
+        // following file, until every file of the list has failed in a row.
         if (openMediaFile(filepath) == 1) {
+            playErrorCount = 0;
             try {
                 createPlayTask();
                 startPlayTask();
@@ -577,6 +581,12 @@ public class PlayerActivity extends BottomMenuListenerActivity {
             }
         } else {
             playErrorCount++;
+            if (playErrorCount >= selectedFileCount) {
+                playErrorCount = 0;
+                nextAction = ACTION.END;
+                togglePlayButton(false);
+                return rv;
+            }
             nextAction = ACTION.NEXT;
             performNextAction();
             rv = true;
@@ -630,9 +640,12 @@ public class PlayerActivity extends BottomMenuListenerActivity {
         try {
             currentDurationMs = getDuration(filepath);
 
-            // SimpleDateFormat treats the value as a date in the default time zone, and minutes
-            // wrap at 60, so durations of an hour or more show only minutes past the hour.
-            String durationTime = new SimpleDateFormat("mm:ss").format(currentDurationMs);
+            // SimpleDateFormat treats the value as a date, read in UTC so no zone offset is added,
+            // and minutes wrap at 60, so durations of an hour or more show only minutes past the
+            // hour.
+            SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String durationTime = durationFormat.format(currentDurationMs);
             TextView tvDuration = (TextView) findViewById(R.id.tv_player_duration);
             tvDuration.setText(durationTime);
 
@@ -644,6 +657,8 @@ public class PlayerActivity extends BottomMenuListenerActivity {
             progressBar.setProgress(0);
         } catch (Exception e) {
             e.printStackTrace();
+            // An unknown length never ends the track early.
+            currentDurationMs = 0L;
         }
     }
 
@@ -744,13 +759,16 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            // Any tick at or below max minus one resets nextAction to NEXT.
-            if (progressBar.getMax() - 1 >= values[0]) {
+            // Any tick at or below max minus one resets nextAction to NEXT, unless the task was
+            // cancelled for an action that the user asked for.
+            if (!isCancelled() && progressBar.getMax() - 1 >= values[0]) {
                 nextAction = ACTION.NEXT;
             }
 
             progressBar.setProgress(values[0]);
-            String currentDurationTime = new SimpleDateFormat("mm:ss").format(1000 * values[0]);
+            SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
+            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String currentDurationTime = durationFormat.format(1000 * values[0]);
             tvCurrentDuration.setText(currentDurationTime);
 
             // Both surfaces must be valid before native drawing; either can be torn down while the
@@ -930,9 +948,9 @@ public class PlayerActivity extends BottomMenuListenerActivity {
             if (resultCode == RESULT_OK) {
                 selectedFileCount = PlayListActivity.selectedFileList.size();
                 nextAction = ACTION.INIT;
-                // Without a task, INIT starts at once; otherwise the cancel leads onCancelled to
-                // run INIT.
-                if (audioPlayerTask == null) {
+                // Without a running task, INIT starts at once; otherwise the cancel leads
+                // onCancelled to run INIT.
+                if (!currentTaskRunning()) {
                     performNextAction();
                 } else {
                     audioPlayerTask.cancel(true);
@@ -976,6 +994,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
     @Override
     protected void onDestroy() {
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneCallingManager, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 

@@ -11,6 +11,8 @@ import kr.co.pelvetro.myhealth.v1.MyHealthUtils;
 
 public class SplashActivity extends Activity {
 
+    private RedirectThread redirectThread;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,8 +67,11 @@ public class SplashActivity extends Activity {
             Configuration.getInstance().readPreference();
 
 
-            RedirectThread redirectThread = new RedirectThread();
-            redirectThread.start();
+            // One redirect per splash, however often it resumes.
+            if (redirectThread == null) {
+                redirectThread = new RedirectThread();
+                redirectThread.start();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

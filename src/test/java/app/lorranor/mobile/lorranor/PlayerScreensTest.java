@@ -21,6 +21,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -124,6 +126,20 @@ public class PlayerScreensTest {
         String today = new DBHelper(player, "history.db", null, 1).selectHistory(SupportUtils.getTodayString());
         assertEquals(SupportUtils.getTodayString() + " , 4000 , 1 , 3000 , 1 , 4\n", today);
         assertTrue(shadowOf(player.surfaceHolderLeft.getSurface().lockCanvas(null)).getRectPaintHistoryCount() > 0);
+
+        // A list picked after the last one ended plays too.
+        pick(0);
+        waitFor(() -> shown(R.id.tv_player_name).equals("mix.mp3"));
+    }
+
+    @Test
+    public void aListWhoseFilesWillNotOpenStopsInsteadOfRepeating() throws Exception {
+        player.findViewById(R.id.btn_player_openplaylist).performClick();
+        PlayListActivity.selectedFileList = new ArrayList<>(Arrays.asList(mp3("gone.mp3", "90000"), mp3("lost.mp3", "90000")));
+        shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.btn_player_play).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.btn_player_pause).getVisibility());
+        assertEquals("", shown(R.id.tv_player_name));
     }
 
     @Test
@@ -227,9 +243,12 @@ public class PlayerScreensTest {
         db.updatePlayTime(today, 3, 4000, 1, 3000, 3);
         db.updatePlayTime(today, 2, 4000, 1, 3000, 3);
 
-        history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ActivityController<HistoryActivity> shown = Robolectric.buildActivity(HistoryActivity.class).setup();
+        history = shown.get();
         assertEquals(View.GONE, history.findViewById(R.id.tv_history_empty).getVisibility());
         android.widget.LinearLayout content = history.findViewById(R.id.ll_history_content);
+        assertEquals(4, content.getChildCount());
+        shown.pause().resume();
         assertEquals(4, content.getChildCount());
         String first = ((TextView) content.getChildAt(0)).getText().toString();
         assertTrue(first, first.startsWith("\t" + today) && first.contains("(좌) 주파수:  4000 Hz, 증폭:  1")

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -85,7 +86,15 @@ public class SetupScreensTest {
     /** The tone's pitch from its zero crossings, and each ear's volume, once the task wrote it. */
     private int writtenPitch() throws Exception {
         waitFor(() -> written != null);
-        byte[] data = written;
+        return pitch(written);
+    }
+
+    /** Waits until the tone being written has the given pitch. */
+    private void waitForPitch(int hz) throws Exception {
+        waitFor(() -> written != null && pitch(written) == hz);
+    }
+
+    private static int pitch(byte[] data) {
         int crossings = 0;
         for (int i = 2; i + 1 < data.length; i += 2) {
             short previous = (short) ((data[i - 2] & 0xff) | (data[i - 1] << 8));
@@ -160,6 +169,12 @@ public class SetupScreensTest {
         assertEquals(0f, volume("Left"), 0f);
         assertEquals(1f, volume("Right"), 0f);
         assertFalse(measure.findViewById(R.id.btn_measure_start).isEnabled());
+        // While the tone plays, the seek bar and a preset change it.
+        SeekBar playing = measure.findViewById(R.id.seekbar_measure_frequency);
+        shadowOf(playing).getOnSeekBarChangeListener().onProgressChanged(playing, 4387, true);
+        waitForPitch(4300);
+        click(measure, R.id.btn_measure_1000);
+        waitForPitch(1000);
         click(measure, R.id.btn_measure_stop);
         assertTrue(measure.findViewById(R.id.btn_measure_start).isEnabled());
         assertFalse(measure.findViewById(R.id.btn_measure_stop).isEnabled());
@@ -198,9 +213,11 @@ public class SetupScreensTest {
         click(measure, R.id.btn_measure_minus10);
         assertEquals("250 Hz", shown(measure, R.id.tv_measure_frequency));
 
+        click(measure, R.id.btn_measure_1000);
         SeekBar seekBar = measure.findViewById(R.id.seekbar_measure_frequency);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 120, true);
         assertEquals(250, seekBar.getProgress());
+        assertEquals("250 Hz", shown(measure, R.id.tv_measure_frequency));
         click(measure, R.id.btn_measure_stop);
         click(measure, R.id.btn_measure_ok);
         assertEquals(250, preferences().getInt(Constants.RIGHT_FREQ, 0));
@@ -236,6 +253,24 @@ public class SetupScreensTest {
         assertEquals("지원하지 않는 주파수 범위입니다.", ShadowToast.getTextOfLatestToast());
         click(octave, R.id.btn_octave_cancel);
         assertEquals(MeasureActivity.class.getName(), nextScreen(octave));
+    }
+
+    @Test
+    public void toneScreensReleaseTheirTrackWhenClosed() throws Exception {
+        configuration.currentConfigType = EarType.LEFT;
+        configuration.setLeftLorranorFreq(4000);
+        ActivityController<MeasureActivity> measure = Robolectric.buildActivity(MeasureActivity.class).setup();
+        click(measure.get(), R.id.btn_measure_start);
+        writtenPitch();
+        measure.pause().stop().destroy();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, writtenTrack.getState());
+
+        written = null;
+        ActivityController<OctaveActivity> octave = Robolectric.buildActivity(OctaveActivity.class).setup();
+        click(octave.get(), R.id.btn_octave_up);
+        writtenPitch();
+        octave.pause().stop().destroy();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, writtenTrack.getState());
     }
 
     @Test

@@ -15,8 +15,8 @@ public class AudioTrackHelper {
     public static String playStateToString[] = { "NONE", "PLAYSTATE_STOPPED", "PLAYSTATE_PAUSED", "PLAYSTATE_PLAYING" };
 
     /**
-     * Returns the one shared track, created on first call. Every call flushes queued data and
-     * stops it, so callers must start playback again.
+     * Returns the one shared track, created on first call. Every call pauses it, flushes queued
+     * data (a flush is ignored while playing) and stops it, so callers must start playback again.
      */
     public static AudioTrack getAudioTrack() {
         if(audioTrack == null){
@@ -25,6 +25,7 @@ public class AudioTrackHelper {
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, GENERAL_MP3_FREQ, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, GENERAL_MP3_FREQ * 10, AudioTrack.MODE_STREAM);
         }
+        audioTrack.pause();
         audioTrack.flush();
         audioTrack.stop();
         return audioTrack;

@@ -95,6 +95,7 @@ public class DBHelper extends SQLiteOpenHelper{
                     + cursor.getInt(5) + " , "
                     + cursor.getString(6) + "\n";
         }
+        cursor.close();
 
         return result;
     }
@@ -117,6 +118,7 @@ public class DBHelper extends SQLiteOpenHelper{
                     +" , "+ cursor.getString(6)
                     +"\n";
         }
+        cursor.close();
 
         return result;
     }
