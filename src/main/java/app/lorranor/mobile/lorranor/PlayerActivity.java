@@ -640,12 +640,8 @@ public class PlayerActivity extends BottomMenuListenerActivity {
         try {
             currentDurationMs = getDuration(filepath);
 
-            // SimpleDateFormat treats the value as a date, read in UTC so no zone offset is added,
-            // and minutes wrap at 60, so durations of an hour or more show only minutes past the
-            // hour.
-            SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
-            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String durationTime = durationFormat.format(currentDurationMs);
+            // Minutes wrap at 60, so durations of an hour or more show only minutes past the hour.
+            String durationTime = formatMinutesSeconds(currentDurationMs);
             TextView tvDuration = (TextView) findViewById(R.id.tv_player_duration);
             tvDuration.setText(durationTime);
 
@@ -660,6 +656,16 @@ public class PlayerActivity extends BottomMenuListenerActivity {
             // An unknown length never ends the track early.
             currentDurationMs = 0L;
         }
+    }
+
+    /**
+     * SimpleDateFormat treats the milliseconds as a date, read in UTC so that no zone offset is
+     * added to them.
+     */
+    private static String formatMinutesSeconds(long milliseconds) {
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(milliseconds);
     }
 
     private class AudioPlayerTask extends AsyncTask<Void, Integer, Void> {
@@ -766,9 +772,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
             }
 
             progressBar.setProgress(values[0]);
-            SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
-            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String currentDurationTime = durationFormat.format(1000 * values[0]);
+            String currentDurationTime = formatMinutesSeconds(1000 * values[0]);
             tvCurrentDuration.setText(currentDurationTime);
 
             // Both surfaces must be valid before native drawing; either can be torn down while the
