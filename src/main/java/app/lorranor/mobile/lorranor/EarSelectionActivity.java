@@ -22,10 +22,10 @@ public class EarSelectionActivity extends BottomMenuListenerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_earselection);
 
-        btnBoth = (ImageButton)findViewById(R.id.btn_earselection_both);
-        btnLeft = (ImageButton)findViewById(R.id.btn_earselection_left);
-        btnRight = (ImageButton)findViewById(R.id.btn_earselection_right);
-        btnCancel = (ImageButton)findViewById(R.id.btn_earselection_cancel);
+        btnBoth = findViewById(R.id.btn_earselection_both);
+        btnLeft = findViewById(R.id.btn_earselection_left);
+        btnRight = findViewById(R.id.btn_earselection_right);
+        btnCancel = findViewById(R.id.btn_earselection_cancel);
 
         /*
              좌,우,양이 선택에 따른 흐름

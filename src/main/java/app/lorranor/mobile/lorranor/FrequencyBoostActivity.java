@@ -28,7 +28,7 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frequencyboost);
 
-        btnNext = (ImageButton) findViewById(R.id.btn_frequencyboost_ok);
+        btnNext = findViewById(R.id.btn_frequencyboost_ok);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -42,7 +42,7 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
 
         });
 
-        btnCancel = (ImageButton) findViewById(R.id.btn_frequencyboost_cancel);
+        btnCancel = findViewById(R.id.btn_frequencyboost_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
             }
         });
 
-        btnBoostLevel1 = (ImageButton) findViewById(R.id.btn_frequencyboost_level1);
+        btnBoostLevel1 = findViewById(R.id.btn_frequencyboost_level1);
         btnBoostLevel1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
             }
         });
 
-        btnBoostLevel2 = (ImageButton) findViewById(R.id.btn_frequencyboost_level2);
+        btnBoostLevel2 = findViewById(R.id.btn_frequencyboost_level2);
         btnBoostLevel2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
             }
         });
 
-        btnBoostLevel3 = (ImageButton) findViewById(R.id.btn_frequencyboost_level3);
+        btnBoostLevel3 = findViewById(R.id.btn_frequencyboost_level3);
         btnBoostLevel3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

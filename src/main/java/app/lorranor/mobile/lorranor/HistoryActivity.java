@@ -33,11 +33,11 @@ public class HistoryActivity extends BottomMenuListenerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        tvHistorySet = (TextView) findViewById(R.id.tv_history_set);
+        tvHistorySet = findViewById(R.id.tv_history_set);
 
         dbHelper = new DBHelper(getApplicationContext(), "history.db", null, 1);
 
-        tvEmpty = (TextView) findViewById(R.id.tv_history_empty);
+        tvEmpty = findViewById(R.id.tv_history_empty);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class HistoryActivity extends BottomMenuListenerActivity {
      * IndexOutOfBoundsException.
      */
     private void historyViewing(String history) {
-        linearLayout = (LinearLayout)findViewById(R.id.ll_history_content);
+        linearLayout = findViewById(R.id.ll_history_content);
         // Each resume lists the records anew.
         linearLayout.removeAllViews();
 

@@ -69,7 +69,7 @@ public class IntroduceActivity extends BottomMenuListenerActivity {
             ActivityCompat.requestPermissions( IntroduceActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1 );
             }
 
-        btnNext = (ImageButton) findViewById(R.id.btn_introduce_next);
+        btnNext = findViewById(R.id.btn_introduce_next);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -34,7 +34,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void updateView() {
         // LOGIN button
-        mLoginButton = (Button) findViewById(R.id.loginButton);
+        mLoginButton = findViewById(R.id.loginButton);
         mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

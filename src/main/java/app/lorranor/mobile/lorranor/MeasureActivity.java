@@ -87,7 +87,7 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
         setContentView(R.layout.activity_measure);
         measureContext = this;
         audioTrack = null;
-        tvFrequencyViewing = (TextView)findViewById(R.id.tv_measure_frequency);
+        tvFrequencyViewing = findViewById(R.id.tv_measure_frequency);
 
         // Start from the frequency saved earlier for the ear being measured.
         if(Configuration.getInstance().currentConfigType == EarType.LEFT){
@@ -100,7 +100,7 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
         writeAudioSample(currentFrequency);
         tvFrequencyViewing.setText(currentFrequency + " Hz");
 
-        btnMeasureStart = (ImageButton)findViewById(R.id.btn_measure_start);
+        btnMeasureStart = findViewById(R.id.btn_measure_start);
         btnMeasureStart.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
             }
         });
 
-        btnMeasureStop = (ImageButton)findViewById(R.id.btn_measure_stop);
+        btnMeasureStop = findViewById(R.id.btn_measure_stop);
         btnMeasureStop.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
                 btnMeasureStart.setEnabled(true);
             }
         });
-        btnNext = (ImageButton)findViewById(R.id.btn_measure_ok);
+        btnNext = findViewById(R.id.btn_measure_ok);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
                 }
             }
         });
-        btnCancel = (ImageButton)findViewById(R.id.btn_measure_cancel);
+        btnCancel = findViewById(R.id.btn_measure_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,22 +184,22 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
         });
 
 
-        btnHz250 = (ImageButton)findViewById(R.id.btn_measure_250);
-        btnHz500 = (ImageButton)findViewById(R.id.btn_measure_500);
-        btnHz1000 = (ImageButton)findViewById(R.id.btn_measure_1000);
-        btnHz2000 = (ImageButton)findViewById(R.id.btn_measure_2000);
-        btnHz3000 = (ImageButton)findViewById(R.id.btn_measure_3000);
-        btnHz4000 = (ImageButton)findViewById(R.id.btn_measure_4000);
-        btnHz5000 = (ImageButton)findViewById(R.id.btn_measure_5000);
-        btnHz6000 = (ImageButton)findViewById(R.id.btn_measure_6000);
-        btnHz7000 = (ImageButton)findViewById(R.id.btn_measure_7000);
-        btnHz8000 = (ImageButton)findViewById(R.id.btn_measure_8000);
-        btnHz9000 = (ImageButton)findViewById(R.id.btn_measure_9000);
-        btnHz10000 = (ImageButton)findViewById(R.id.btn_measure_10000);
-        btnHz11000 = (ImageButton)findViewById(R.id.btn_measure_11000);
-        btnHz12000 = (ImageButton)findViewById(R.id.btn_measure_12000);
-        btnHz13000 = (ImageButton)findViewById(R.id.btn_measure_13000);
-        btnHz14000 = (ImageButton)findViewById(R.id.btn_measure_14000);
+        btnHz250 = findViewById(R.id.btn_measure_250);
+        btnHz500 = findViewById(R.id.btn_measure_500);
+        btnHz1000 = findViewById(R.id.btn_measure_1000);
+        btnHz2000 = findViewById(R.id.btn_measure_2000);
+        btnHz3000 = findViewById(R.id.btn_measure_3000);
+        btnHz4000 = findViewById(R.id.btn_measure_4000);
+        btnHz5000 = findViewById(R.id.btn_measure_5000);
+        btnHz6000 = findViewById(R.id.btn_measure_6000);
+        btnHz7000 = findViewById(R.id.btn_measure_7000);
+        btnHz8000 = findViewById(R.id.btn_measure_8000);
+        btnHz9000 = findViewById(R.id.btn_measure_9000);
+        btnHz10000 = findViewById(R.id.btn_measure_10000);
+        btnHz11000 = findViewById(R.id.btn_measure_11000);
+        btnHz12000 = findViewById(R.id.btn_measure_12000);
+        btnHz13000 = findViewById(R.id.btn_measure_13000);
+        btnHz14000 = findViewById(R.id.btn_measure_14000);
 
         btnHz250.setOnClickListener(this);
         btnHz500.setOnClickListener(this);
@@ -218,16 +218,16 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
         btnHz13000.setOnClickListener(this);
         btnHz14000.setOnClickListener(this);
 
-        btnHzMinus10 = (ImageButton)findViewById(R.id.btn_measure_minus10);
-        btnHzPlus10 = (ImageButton)findViewById(R.id.btn_measure_plus10);
-        btnHzMinus100 = (ImageButton)findViewById(R.id.btn_measure_minus100);
-        btnHzPlus100 = (ImageButton)findViewById(R.id.btn_measure_plus100);
+        btnHzMinus10 = findViewById(R.id.btn_measure_minus10);
+        btnHzPlus10 = findViewById(R.id.btn_measure_plus10);
+        btnHzMinus100 = findViewById(R.id.btn_measure_minus100);
+        btnHzPlus100 = findViewById(R.id.btn_measure_plus100);
         btnHzMinus10.setOnClickListener(this);
         btnHzPlus10.setOnClickListener(this);
         btnHzMinus100.setOnClickListener(this);
         btnHzPlus100.setOnClickListener(this);
 
-        sbFreqMove = (SeekBar)findViewById(R.id.seekbar_measure_frequency);
+        sbFreqMove = findViewById(R.id.seekbar_measure_frequency);
         // Matches the 14000 Hz upper clamp used by the step buttons; the 250 Hz floor is enforced
         // in the listener.
         sbFreqMove.setMax(14000);

@@ -20,7 +20,7 @@ public class MeasureGuideActivity extends BottomMenuListenerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_measureguide);
 
-        btnNext = (ImageButton)findViewById(R.id.btn_measureguide_next);
+        btnNext = findViewById(R.id.btn_measureguide_next);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,7 +20,7 @@ public class MeasureGuideRightActivity extends BottomMenuListenerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_measureguide_right);
 
-        btnNext = (ImageButton)findViewById(R.id.btn_measureguide_next);
+        btnNext = findViewById(R.id.btn_measureguide_next);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,7 +44,7 @@ public class OctaveActivity extends BottomMenuListenerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_octave);
         octaveContext = this;
-        tvFrequency = (TextView) findViewById(R.id.tv_octave_frequency);
+        tvFrequency = findViewById(R.id.tv_octave_frequency);
         if (Configuration.getInstance().currentConfigType == EarType.LEFT) {
             sampleFrequency = Configuration.getInstance().getLeftLorranorFreq();
         } else {
@@ -56,7 +56,7 @@ public class OctaveActivity extends BottomMenuListenerActivity {
         originalFrequency = sampleFrequency;
         initAudioTrack();
 
-        btnNext = (ImageButton) findViewById(R.id.btn_octave_ok);
+        btnNext = findViewById(R.id.btn_octave_ok);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class OctaveActivity extends BottomMenuListenerActivity {
             }
         });
 
-        btnCancel = (ImageButton) findViewById(R.id.btn_octave_cancel);
+        btnCancel = findViewById(R.id.btn_octave_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class OctaveActivity extends BottomMenuListenerActivity {
 
         });
 
-        btnOctaveUp = (ImageButton) findViewById(R.id.btn_octave_up);
+        btnOctaveUp = findViewById(R.id.btn_octave_up);
         btnOctaveUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class OctaveActivity extends BottomMenuListenerActivity {
 
         });
 
-        btnOctaveOriginal = (ImageButton) findViewById(R.id.btn_octave_ori);
+        btnOctaveOriginal = findViewById(R.id.btn_octave_ori);
         btnOctaveOriginal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class OctaveActivity extends BottomMenuListenerActivity {
 
         });
 
-        btnOctaveDown = (ImageButton) findViewById(R.id.btn_octave_down);
+        btnOctaveDown = findViewById(R.id.btn_octave_down);
         btnOctaveDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,7 +57,7 @@ public class PlayListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
 
-        btnOk = (ImageButton) findViewById(R.id.btn_playlist_ok);
+        btnOk = findViewById(R.id.btn_playlist_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class PlayListActivity extends Activity {
             }
         });
 
-        btnCancel = (ImageButton) findViewById(R.id.btn_playlist_cancel);
+        btnCancel = findViewById(R.id.btn_playlist_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class PlayListActivity extends Activity {
             return;
         }
 
-        lvPlaylist = (ListView) findViewById(R.id.listview_playlist);
+        lvPlaylist = findViewById(R.id.listview_playlist);
         fileListAdapter = new FileListAdapter(this, R.layout.listitem, arrayList);
         lvPlaylist.setAdapter(fileListAdapter);
 
@@ -290,7 +290,7 @@ public class PlayListActivity extends Activity {
             FileItem fileItem = getItem(position);
 
             if (fileItem != null) {
-                TextView fileNameTextView = (TextView) v.findViewById(R.id.listView_checkBox);
+                TextView fileNameTextView = v.findViewById(R.id.listView_checkBox);
                 if (fileItem.isSelected) {
                     fileNameTextView.setBackgroundColor(Color.argb(100,200,200,200));
                 } else {
@@ -320,7 +320,7 @@ public class PlayListActivity extends Activity {
 
             // Each tap toggles the item, and notifyDataSetChanged() redraws the highlight.
             FileItem item = (FileItem) parent.getAdapter().getItem(position);
-            LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_playlist_itembg);
+            LinearLayout ll = view.findViewById(R.id.ll_playlist_itembg);
 
             if (item.isSelected) {
                 item.isSelected = false;

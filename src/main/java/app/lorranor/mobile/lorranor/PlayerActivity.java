@@ -270,14 +270,14 @@ public class PlayerActivity extends BottomMenuListenerActivity {
     TextView rightFrequencyInfo;
 
     private void initializeUI() {
-        btnOpenPlayList = (ImageButton) findViewById(R.id.btn_player_openplaylist);
+        btnOpenPlayList = findViewById(R.id.btn_player_openplaylist);
         btnOpenPlayList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(PlayerActivity.this, PlayListActivity.class), 1);
             }
         });
-        btnPlay = (ImageButton) findViewById(R.id.btn_player_play);
+        btnPlay = findViewById(R.id.btn_player_play);
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +294,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 togglePlayButton(true);
             }
         });
-        btnPause = (ImageButton) findViewById(R.id.btn_player_pause);
+        btnPause = findViewById(R.id.btn_player_pause);
         btnPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,7 +305,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 togglePlayButton(false);
             }
         });
-        btnNext = (ImageButton) findViewById(R.id.btn_player_next);
+        btnNext = findViewById(R.id.btn_player_next);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +318,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 audioPlayerTask.cancel(true);
             }
         });
-        btnPrev = (ImageButton) findViewById(R.id.btn_player_prev);
+        btnPrev = findViewById(R.id.btn_player_prev);
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,7 +330,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 audioPlayerTask.cancel(true);
             }
         });
-        btnRepeat = (ToggleButton) findViewById(R.id.btn_player_repeat);
+        btnRepeat = findViewById(R.id.btn_player_repeat);
         btnRepeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 }
             }
         });
-        btnRandom = (ToggleButton) findViewById(R.id.btn_player_random);
+        btnRandom = findViewById(R.id.btn_player_random);
         btnRandom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -352,17 +352,17 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 }
             }
         });
-        tvCurrentDuration = (TextView) findViewById(R.id.tv_player_currentduration);
-        tvFileName = (TextView) findViewById(R.id.tv_player_name);
-        progressBar = (ProgressBar) findViewById(R.id.progress_player_duration);
+        tvCurrentDuration = findViewById(R.id.tv_player_currentduration);
+        tvFileName = findViewById(R.id.tv_player_name);
+        progressBar = findViewById(R.id.progress_player_duration);
         progressBar.setMax(100);
         progressBar.setProgress(0);
-        leftFrequencyInfo = (TextView) findViewById(R.id.tv_player_leftinfo);
+        leftFrequencyInfo = findViewById(R.id.tv_player_leftinfo);
         leftFrequencyInfo.setText(
                 String.format("[LEFT] " + Configuration.getInstance().leftInfo.lorranorFreq + "%s", "Hz")
         );
         leftFrequencyInfo.setTextColor(0x55543200);
-        rightFrequencyInfo = (TextView) findViewById(R.id.tv_player_rightinfo);
+        rightFrequencyInfo = findViewById(R.id.tv_player_rightinfo);
         rightFrequencyInfo.setText(
                 String.format("[RIGHT] " + Configuration.getInstance().rightInfo.lorranorFreq + "%s", "Hz")
         );
@@ -642,10 +642,10 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
             // Minutes wrap at 60, so durations of an hour or more show only minutes past the hour.
             String durationTime = formatMinutesSeconds(currentDurationMs);
-            TextView tvDuration = (TextView) findViewById(R.id.tv_player_duration);
+            TextView tvDuration = findViewById(R.id.tv_player_duration);
             tvDuration.setText(durationTime);
 
-            TextView tvCurrentDuration = (TextView) findViewById(R.id.tv_player_currentduration);
+            TextView tvCurrentDuration = findViewById(R.id.tv_player_currentduration);
             tvCurrentDuration.setText("00:00");
 
             // ms -> s
@@ -835,7 +835,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
         btnRepeat.setChecked(false);
         btnRandom.setChecked(false);
         tvFileName.setText("");
-        TextView tvDuration = (TextView) findViewById(R.id.tv_player_duration);
+        TextView tvDuration = findViewById(R.id.tv_player_duration);
         tvDuration.setText("00:00");
         tvCurrentDuration.setText("00:00");
         initializeEnvironment();
