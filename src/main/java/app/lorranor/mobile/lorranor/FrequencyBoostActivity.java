@@ -9,6 +9,10 @@ import app.lorranor.mobile.lorranor.common.Configuration;
 import app.lorranor.mobile.lorranor.common.DialogHelper;
 import app.lorranor.mobile.lorranor.common.EarType;
 
+import static app.lorranor.mobile.lorranor.common.Constants.BOOST_LEVEL_1;
+import static app.lorranor.mobile.lorranor.common.Constants.BOOST_LEVEL_2;
+import static app.lorranor.mobile.lorranor.common.Constants.BOOST_LEVEL_3;
+
 /**
  * Final step of a per-ear setup pass. It stores a boost level for the ear in currentConfigType,
  * then moves on to the right ear or to the player.
@@ -59,9 +63,9 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
                 // Any type other than LEFT, including NONE, writes the right-ear value. Each tap
                 // overwrites the previous level. If no level is tapped, nothing is written.
                 if ((Configuration.getInstance().currentConfigType == EarType.LEFT)) {
-                    Configuration.getInstance().setLeftBoostValue(1.122f);
+                    Configuration.getInstance().setLeftBoostValue(BOOST_LEVEL_1);
                 } else {
-                    Configuration.getInstance().setRightBoostValue(1.122f);
+                    Configuration.getInstance().setRightBoostValue(BOOST_LEVEL_1);
                 }
                 DialogHelper.makeOneBtnDialog(FrequencyBoostActivity.this,
                         getString(R.string.ok),
@@ -74,9 +78,9 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
             @Override
             public void onClick(View v) {
                 if ((Configuration.getInstance().currentConfigType == EarType.LEFT)) {
-                    Configuration.getInstance().setLeftBoostValue(1.4125f);
+                    Configuration.getInstance().setLeftBoostValue(BOOST_LEVEL_2);
                 } else {
-                    Configuration.getInstance().setRightBoostValue(1.4125f);
+                    Configuration.getInstance().setRightBoostValue(BOOST_LEVEL_2);
                 }
                 DialogHelper.makeOneBtnDialog(FrequencyBoostActivity.this,
                         getString(R.string.ok),
@@ -89,9 +93,9 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
             @Override
             public void onClick(View v) {
                 if ((Configuration.getInstance().currentConfigType == EarType.LEFT)) {
-                    Configuration.getInstance().setLeftBoostValue(2.8183f);
+                    Configuration.getInstance().setLeftBoostValue(BOOST_LEVEL_3);
                 } else {
-                    Configuration.getInstance().setRightBoostValue(2.8183f);
+                    Configuration.getInstance().setRightBoostValue(BOOST_LEVEL_3);
                 }
                 DialogHelper.makeOneBtnDialog(FrequencyBoostActivity.this,
                         getString(R.string.ok),

@@ -12,6 +12,9 @@ import app.lorranor.mobile.lorranor.common.Configuration;
 import app.lorranor.mobile.lorranor.common.DBHelper;
 import app.lorranor.mobile.lorranor.common.DialogHelper;
 
+import static app.lorranor.mobile.lorranor.common.Constants.DB_EMPTY;
+import static app.lorranor.mobile.lorranor.common.Constants.DB_HISTORY;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -35,7 +38,7 @@ public class HistoryActivity extends BottomMenuListenerActivity {
 
         tvHistorySet = findViewById(R.id.tv_history_set);
 
-        dbHelper = new DBHelper(getApplicationContext(), "history.db", null, 1);
+        dbHelper = new DBHelper(getApplicationContext(), DB_HISTORY, null, 1);
 
         tvEmpty = findViewById(R.id.tv_history_empty);
     }
@@ -48,7 +51,7 @@ public class HistoryActivity extends BottomMenuListenerActivity {
         String history = dbHelper.extractHistory();
         // extractHistory yields one record per line. An empty string means there are no records,
         // so only the empty-state label is shown; it also shows when every record was too old.
-        if (history.equals("")) {
+        if (history.equals(DB_EMPTY)) {
             tvEmpty.setVisibility(View.VISIBLE);
         } else {
             tvEmpty.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import kr.co.pelvetro.myhealth.v1.view.MyHealthActivity;
 import kr.co.pelvetro.myhealth.v1.view.MyHealthWebActivity;
 
 /**
@@ -24,8 +25,8 @@ public class LoginActivity extends AppCompatActivity {
 
         // call for my health login
         Intent intent = new Intent(getApplicationContext(), MyHealthWebActivity.class);
-        intent.putExtra("service_name", MyHealthApplication.MY_SERVICE_NAME);
-        intent.putExtra("service_secret", MyHealthApplication.MY_SERVICE_SECRET);
+        intent.putExtra(MyHealthActivity.SERVICE_NAME, MyHealthApplication.MY_SERVICE_NAME);
+        intent.putExtra(MyHealthActivity.SERVICE_SECRET, MyHealthApplication.MY_SERVICE_SECRET);
         // The button set up in updateView lets the user retry after returning from the web login.
         startActivityForResult(intent, 1);
 
@@ -39,8 +40,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), MyHealthWebActivity.class);
-                intent.putExtra("service_name", MyHealthApplication.MY_SERVICE_NAME);
-                intent.putExtra("service_secret", MyHealthApplication.MY_SERVICE_SECRET);
+                intent.putExtra(MyHealthActivity.SERVICE_NAME, MyHealthApplication.MY_SERVICE_NAME);
+                intent.putExtra(MyHealthActivity.SERVICE_SECRET, MyHealthApplication.MY_SERVICE_SECRET);
                 startActivityForResult(intent, 1);
             }
         });
@@ -49,13 +50,12 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 200: login succeeded, 500: login failed
-        if (resultCode == 200) {
+        if (resultCode == MyHealthActivity.SUCCESS_CODE) {
             // On success the intro opens, and the login screen stays in the back stack.
             startActivity(new Intent(getApplicationContext(), IntroduceActivity.class));
         }
-        else if (resultCode == 500) {
-            String error = data.getStringExtra("error");
+        else if (resultCode == MyHealthActivity.ERROR_CODE) {
+            String error = data.getStringExtra(MyHealthActivity.ERROR_MESSAGE_KEY);
             Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         }
     }

@@ -15,6 +15,14 @@ import android.widget.TextView;
 import app.lorranor.mobile.lorranor.common.Configuration;
 import app.lorranor.mobile.lorranor.common.EarType;
 
+import static app.lorranor.mobile.lorranor.common.Constants.MEASURE_DURATION;
+import static app.lorranor.mobile.lorranor.common.Constants.MEASURE_MAX_FREQ;
+import static app.lorranor.mobile.lorranor.common.Constants.MEASURE_MIN_FREQ;
+import static app.lorranor.mobile.lorranor.common.Constants.MEASURE_SAMPLE_RATE;
+import static app.lorranor.mobile.lorranor.common.Constants.MEASURE_SEEKBAR_STEP;
+import static app.lorranor.mobile.lorranor.common.Constants.VOL_FULL;
+import static app.lorranor.mobile.lorranor.common.Constants.VOL_MUTE;
+
 /**
  * Plays a continuous sine tone through one ear so the user can match their lorranor pitch,
  * adjustable from 250 to 14000 Hz, and saves the chosen frequency for the ear in Configuration.
@@ -230,7 +238,7 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
         sbFreqMove = findViewById(R.id.seekbar_measure_frequency);
         // Matches the 14000 Hz upper clamp used by the step buttons; the 250 Hz floor is enforced
         // in the listener.
-        sbFreqMove.setMax(14000);
+        sbFreqMove.setMax(MEASURE_MAX_FREQ);
         sbFreqMove.setProgress(currentFrequency);
         sbFreqMove.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             public void onStartTrackingTouch(SeekBar seekBar){}
@@ -247,12 +255,12 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
                 // frequency.
                 setAudioTrackFlush();
                 // Integer division rounds down to a multiple of 100, e.g. 4387 becomes 4300.
-                int value = (progress / 100) * 100;
-                if(value < 250){
-                    seekBar.setProgress(250);
-                    currentFrequency = 250;
+                int value = (progress / MEASURE_SEEKBAR_STEP) * MEASURE_SEEKBAR_STEP;
+                if(value < MEASURE_MIN_FREQ){
+                    seekBar.setProgress(MEASURE_MIN_FREQ);
+                    currentFrequency = MEASURE_MIN_FREQ;
                     tvFrequencyViewing.setText(currentFrequency + " Hz");
-                    writeAudioSample(250);
+                    writeAudioSample(MEASURE_MIN_FREQ);
                 } else {
                     currentFrequency = value;
                     tvFrequencyViewing.setText(currentFrequency + " Hz");
@@ -289,29 +297,29 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
         switch(v.getId()){
             case R.id.btn_measure_minus100:
                 currentFrequency -= 100;
-                if(currentFrequency < 250){
-                    currentFrequency = 250;
+                if(currentFrequency < MEASURE_MIN_FREQ){
+                    currentFrequency = MEASURE_MIN_FREQ;
                 }
                 setAudioTrackResume();
                 break;
             case R.id.btn_measure_minus10:
                 currentFrequency -= 10;
-                if(currentFrequency < 250){
-                    currentFrequency = 250;
+                if(currentFrequency < MEASURE_MIN_FREQ){
+                    currentFrequency = MEASURE_MIN_FREQ;
                 }
                 setAudioTrackResume();
                 break;
             case R.id.btn_measure_plus100:
                 currentFrequency += 100;
-                if(currentFrequency > 14000){
-                    currentFrequency = 14000;
+                if(currentFrequency > MEASURE_MAX_FREQ){
+                    currentFrequency = MEASURE_MAX_FREQ;
                 }
                 setAudioTrackResume();
                 break;
             case R.id.btn_measure_plus10:
                 currentFrequency += 10;
-                if(currentFrequency > 14000){
-                    currentFrequency = 14000;
+                if(currentFrequency > MEASURE_MAX_FREQ){
+                    currentFrequency = MEASURE_MAX_FREQ;
                 }
                 setAudioTrackResume();
                 break;
@@ -460,19 +468,19 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
             // seconds of sound the task writes per loop.
             audioTrack = new AudioTrack(
                     AudioManager.STREAM_MUSIC,
-                    44100,
+                    MEASURE_SAMPLE_RATE,
                     AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
-                    44100 * 2 * 10,
+                    MEASURE_SAMPLE_RATE * 2 * MEASURE_DURATION,
                     AudioTrack.MODE_STREAM
             );
 
             // The arguments are the left gain, then the right gain; any other ear type keeps the
             // default gains.
             if(Configuration.getInstance().currentConfigType == EarType.LEFT){
-                audioTrack.setStereoVolume(0.0f, 1.0f);
+                audioTrack.setStereoVolume(VOL_MUTE, VOL_FULL);
             } else if(Configuration.getInstance().currentConfigType == EarType.RIGHT){
-                audioTrack.setStereoVolume(1.0f, 0.0f);
+                audioTrack.setStereoVolume(VOL_FULL, VOL_MUTE);
             }
 
             return true;
@@ -490,17 +498,15 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
 
         @Override
         protected Void doInBackground(String... params) {
-            int duration = 10; // seconds
-            int sampleRate = 44100;
             // 10 * 44100 = 441000 samples, which need 882000 bytes at 2 bytes each.
-            int numSamples = duration * sampleRate;
+            int numSamples = MEASURE_DURATION * MEASURE_SAMPLE_RATE;
             double[] sample = new double[numSamples];
             byte[] generatedSnd = new byte[2 * numSamples];
             int i = 0;
             for (i = 0; i < numSamples; ++i) { // Fill the sample array
                 // With an integer frequency the block holds exactly 10 * f full cycles, e.g. 10000
                 // cycles at 1000 Hz, so each repeat starts in phase with the previous one.
-                sample[i] = Math.sin(2 * Math.PI * i * sampleFrequency / sampleRate);
+                sample[i] = Math.sin(2 * Math.PI * i * sampleFrequency / MEASURE_SAMPLE_RATE);
             }
 
             // convert to 16 bit pcm sound array

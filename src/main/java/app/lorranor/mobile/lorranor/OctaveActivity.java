@@ -15,6 +15,14 @@ import android.widget.Toast;
 import app.lorranor.mobile.lorranor.common.Configuration;
 import app.lorranor.mobile.lorranor.common.EarType;
 
+import static app.lorranor.mobile.lorranor.common.Constants.MEASURE_DURATION;
+import static app.lorranor.mobile.lorranor.common.Constants.MEASURE_MAX_FREQ;
+import static app.lorranor.mobile.lorranor.common.Constants.MEASURE_MIN_FREQ;
+import static app.lorranor.mobile.lorranor.common.Constants.MEASURE_SAMPLE_RATE;
+import static app.lorranor.mobile.lorranor.common.Constants.OCTAVE_ONE;
+import static app.lorranor.mobile.lorranor.common.Constants.VOL_FULL;
+import static app.lorranor.mobile.lorranor.common.Constants.VOL_MUTE;
+
 /**
  * Plays a steady tone at the stored lorranor frequency for the ear being set up, and lets the user
  * try it one octave up or down before saving the choice.
@@ -106,8 +114,8 @@ public class OctaveActivity extends BottomMenuListenerActivity {
             public void onClick(View v) {
                 // From 8000 Hz, up gives 16000, which is over the 14000 Hz limit, so the value
                 // reverts to the original and no new tone plays.
-                sampleFrequency = (int)(originalFrequency * 2.0);
-                if (sampleFrequency > 14000) {
+                sampleFrequency = (int)(originalFrequency * OCTAVE_ONE);
+                if (sampleFrequency > MEASURE_MAX_FREQ) {
                     sampleFrequency = originalFrequency;
                     Toast.makeText(getApplicationContext(), "지원하지 않는 주파수 범위입니다.", Toast.LENGTH_SHORT).show();
                 } else {
@@ -139,8 +147,8 @@ public class OctaveActivity extends BottomMenuListenerActivity {
             public void onClick(View v) {
                 // Division truncates: 501 gives 250 and is accepted, while 499 gives 249 and is
                 // refused.
-                sampleFrequency = (int)(originalFrequency / 2.0);
-                if (sampleFrequency < 250) {
+                sampleFrequency = (int)(originalFrequency / OCTAVE_ONE);
+                if (sampleFrequency < MEASURE_MIN_FREQ) {
                     sampleFrequency = originalFrequency;
                     Toast.makeText(getApplicationContext(), "지원하지 않는 주파수 범위입니다.", Toast.LENGTH_SHORT).show();
                 } else {
@@ -192,14 +200,14 @@ public class OctaveActivity extends BottomMenuListenerActivity {
             // WriteSampleTask writes in one call.
             audioTrack = new AudioTrack(
                     AudioManager.STREAM_MUSIC,
-                    44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    MEASURE_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     882000, AudioTrack.MODE_STREAM);
             // For LEFT the left gain is 0 and the right gain is 1, and the reverse for RIGHT; any
             // other ear type keeps the default gains.
             if (Configuration.getInstance().currentConfigType == EarType.LEFT)
-                audioTrack.setStereoVolume((float)0, (float)1);
+                audioTrack.setStereoVolume(VOL_MUTE, VOL_FULL);
             else if (Configuration.getInstance().currentConfigType == EarType.RIGHT)
-                audioTrack.setStereoVolume((float)1, (float)0);
+                audioTrack.setStereoVolume(VOL_FULL, VOL_MUTE);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -215,17 +223,15 @@ public class OctaveActivity extends BottomMenuListenerActivity {
     private class WriteSampleTask extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... params) {
-            int time = 10;
-            double fs = 44100;
             // 10 s at 44100 Hz is 441000 samples, or 882000 bytes once each sample becomes two
             // bytes.
-            int ns = (int)(time * fs);
+            int ns = MEASURE_DURATION * MEASURE_SAMPLE_RATE;
 
             double[] samples = new double[ns];
             byte[] buffer = new byte[ns * 2];
 
             for (int i = 0; i < ns; i++) {
-                samples[i] = Math.sin(i * 2 * Math.PI * sampleFrequency / fs);
+                samples[i] = Math.sin(i * 2 * Math.PI * sampleFrequency / MEASURE_SAMPLE_RATE);
             }
 
             // 16-bit little-endian PCM

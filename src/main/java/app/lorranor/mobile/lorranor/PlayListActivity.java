@@ -35,6 +35,8 @@ import java.util.List;
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Header;
 
+import static app.lorranor.mobile.lorranor.common.Constants.GENERAL_MP3_FREQ;
+
 /**
  * Lets the user pick MP3 files. The picks are handed back through the static selectedFileList, not
  * through the result Intent.
@@ -340,7 +342,7 @@ public class PlayListActivity extends Activity {
                 strInfo.append(mFile.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) + " / ");
                 strInfo.append(mFile.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) + " / ");
 
-                int frequency = 44100;
+                int frequency = GENERAL_MP3_FREQ;
                 Bitstream bitstream = new Bitstream(new BufferedInputStream(in));
                 Header header = bitstream.readFrame();
                 try {
@@ -383,7 +385,7 @@ public class PlayListActivity extends Activity {
     // Check if frequency is 44100(Hz)
     private boolean isValidFrequency(int frequency) {
         // Only an exact 44100 passes, so 48000 Hz or 22050 Hz files are left out.
-        if (frequency == 44100) {
+        if (frequency == GENERAL_MP3_FREQ) {
             return true;
         } else {
             return false;

@@ -47,6 +47,12 @@ import kr.co.pelvetro.myhealth.v1.function.Success;
 
 import retrofit2.HttpException;
 
+import static app.lorranor.mobile.lorranor.common.Constants.DB_HISTORY;
+import static app.lorranor.mobile.lorranor.common.Constants.PLAYER_DECODING_FINISH;
+import static app.lorranor.mobile.lorranor.common.Constants.PLAYER_FILEOPEN_SUCCEED;
+import static app.lorranor.mobile.lorranor.common.Constants.PLAYER_REQUEST_CODE;
+import static app.lorranor.mobile.lorranor.common.Constants.PLAYER_SAMPLE_RATE;
+
 public class PlayerActivity extends BottomMenuListenerActivity {
 
     private static final String TAG = PlayerActivity.class.getSimpleName();
@@ -63,7 +69,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
     AudioTrack audioTrack;
 
-    int samplingRate = 44100;
+    int samplingRate = PLAYER_SAMPLE_RATE;
 
     private int jniBufferSize;
     private ByteBuffer jniBuffer;
@@ -120,7 +126,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
             }
         };
 
-        dbHelper = new DBHelper(getApplicationContext(), "history.db", null, 1);
+        dbHelper = new DBHelper(getApplicationContext(), DB_HISTORY, null, 1);
 
         // calculateInformation runs before setupNativeParameter, which copies leftInfo and
         // rightInfo into the native side.
@@ -274,7 +280,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
         btnOpenPlayList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(PlayerActivity.this, PlayListActivity.class), 1);
+                startActivityForResult(new Intent(PlayerActivity.this, PlayListActivity.class), PLAYER_REQUEST_CODE);
             }
         });
         btnPlay = findViewById(R.id.btn_player_play);
@@ -562,7 +568,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
         // openMediaFile returns 1 on success; any other value counts an error and moves on to the
         // following file, until every file of the list has failed in a row.
-        if (openMediaFile(filepath) == 1) {
+        if (openMediaFile(filepath) == PLAYER_FILEOPEN_SUCCEED) {
             playErrorCount = 0;
             try {
                 createPlayTask();
@@ -691,7 +697,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
             // A readBuffer result of -1 ends the track; 0 only skips writing and timing for that
             // pass.
-            while (readSamples != -1) {
+            while (readSamples != PLAYER_DECODING_FINISH) {
                 if (isCancelled()) {
                     // Clear the pause flag so the task started after a skip or reset does not
                     // begin paused.
@@ -738,7 +744,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                     // loop ends when timeSec reaches 179. Setting readSamples to -1 makes the code
                     // after the loop choose NEXT.
                     if (timeSec == currentDurationMs / 1000L - 1) {
-                        readSamples = -1;
+                        readSamples = PLAYER_DECODING_FINISH;
                         break;
                     } else {
                         publishProgress(timeSec);
@@ -753,7 +759,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
             // Only a natural end sets NEXT; a cancel leaves whatever nextAction the caller set,
             // and onCancelled acts on it.
-            if (readSamples == -1) {
+            if (readSamples == PLAYER_DECODING_FINISH) {
                 nextAction = ACTION.NEXT;
             }
 
@@ -948,7 +954,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1) {
+        if (requestCode == PLAYER_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 selectedFileCount = PlayListActivity.selectedFileList.size();
                 nextAction = ACTION.INIT;
@@ -959,9 +965,8 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 } else {
                     audioPlayerTask.cancel(true);
                 }
-            } else if (resultCode == 0) {
-                // resultCode 0 is RESULT_CANCELED; the pending message is shown once and then
-                // cleared.
+            } else if (resultCode == RESULT_CANCELED) {
+                // The pending message is shown once and then cleared.
                 if (!PlayListActivity.callbackMessage.equals("")) {
                     Toast.makeText(getApplicationContext(), PlayListActivity.callbackMessage, Toast.LENGTH_SHORT).show();
                     PlayListActivity.callbackMessage = "";
