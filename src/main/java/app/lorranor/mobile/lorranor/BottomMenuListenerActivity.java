@@ -112,12 +112,12 @@ public class BottomMenuListenerActivity extends Activity {
                             }
                     );
                 } else {
-                    final Intent pActivityIntent = new Intent(BottomMenuListenerActivity.this, PlayerActivity.class);
+                    final Intent playerIntent = new Intent(BottomMenuListenerActivity.this, PlayerActivity.class);
                     // CLEAR_TOP with SINGLE_TOP reuses an existing PlayerActivity and removes the
                     // screens above it, instead of creating a second instance.
-                    pActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    playerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    startActivity(pActivityIntent);
+                    startActivity(playerIntent);
                     super.overridePendingTransition(0, 0);
 
                     finish();

@@ -136,7 +136,7 @@ public class PlayListActivity extends Activity {
             if (n == 0)
                 ret = false;
         } else {
-            if (getLocalMp3FileB(list) == 0) {
+            if (getLocalMp3File(list) == 0) {
                 ret = false;
             }
         }
@@ -148,7 +148,7 @@ public class PlayListActivity extends Activity {
      * Keeps entries whose name ends in ".mp3" (case-sensitive) and whose first frame reports 44100
      * Hz. Each candidate file is opened and parsed here.
      */
-    private int getLocalMp3FileB(ArrayList<FileItem> list) {
+    private int getLocalMp3File(ArrayList<FileItem> list) {
 
         String[] proj = {
                 MediaStore.Audio.Media._ID,
@@ -184,7 +184,7 @@ public class PlayListActivity extends Activity {
     //실행 권한 체크 결과
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 1 matches the request made in GetAllMp3Path. A grant does not reload the list,
+        // Code 1 matches the request made in getAllMp3Path. A grant does not reload the list,
         // because the screen has already closed as cancelled.
         switch (requestCode) {
             case 1:
@@ -201,7 +201,7 @@ public class PlayListActivity extends Activity {
      * Returns null while permission is still missing, since the request is answered
      * asynchronously, and also when no row matches.
      */
-    private String[] GetAllMp3Path()
+    private String[] getAllMp3Path()
     {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -252,7 +252,7 @@ public class PlayListActivity extends Activity {
 
         int nItem = 0;
 
-        String[] mp3Path = GetAllMp3Path();
+        String[] mp3Path = getAllMp3Path();
 
         if (mp3Path == null) {
             return 0;
@@ -309,8 +309,8 @@ public class PlayListActivity extends Activity {
         String filePath;
         boolean isSelected;
 
-        FileItem(String str, String path) {
-            fileName = str;
+        FileItem(String name, String path) {
+            fileName = name;
             filePath = path;
             isSelected = false;
         }

@@ -225,7 +225,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                                                 userInfo.setLeftFrequency((long) Configuration.getInstance().getLeftLorranorFreq());
                                                 userInfo.setRightFrequency((long) Configuration.getInstance().getRightLorranorFreq());
                                                 userInfo.setLeftLevel((long) Configuration.getInstance().getLeftBoostValue());
-                                                userInfo.setrightLevel((long) Configuration.getInstance().getRightBoostValue());
+                                                userInfo.setRightLevel((long) Configuration.getInstance().getRightBoostValue());
                                                 userInfo.setEarType(type);
 
                                                 entity.add(userInfo);
@@ -468,10 +468,10 @@ public class PlayerActivity extends BottomMenuListenerActivity {
             case NEXT:
                 // 시간측정
                 // 총 재생시간
-                long amt = currentDurationMs/1000;
+                long playTimeSec = currentDurationMs/1000;
 
                 // DB에 해당 정보 저장
-                dbHelper.updatePlayTime(SupportUtils.getTodayString(), (int) (amt+30)/60,
+                dbHelper.updatePlayTime(SupportUtils.getTodayString(), (int) (playTimeSec+30)/60,
                         Configuration.getInstance().getLeftLorranorFreq(), (int) Configuration.getInstance().getLeftBoostValue(),
                         Configuration.getInstance().getRightLorranorFreq(), (int) Configuration.getInstance().getRightBoostValue());
 
@@ -577,9 +577,9 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 updateProgressDuration(currentPositionFilePath);
                 rv = true;
 
-                int cursor = filepath.lastIndexOf("/");
+                int slashIndex = filepath.lastIndexOf("/");
 
-                String tmp = filepath.substring(cursor + 1, filepath.length());
+                String tmp = filepath.substring(slashIndex + 1, filepath.length());
 
                 tvFileName.setText(tmp);
             } catch (Exception e) {
@@ -847,7 +847,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
         initializeEnvironment();
     }
 
-    private void performPlayerInit(boolean caFinish) {
+    private void performPlayerInit(boolean shouldFinish) {
         if (audioPlayerTask != null) {
             if (audioPlayerTask.getStatus() == AsyncTask.Status.RUNNING) {
                 // With END set before the cancel, onCancelled runs the END case once the
@@ -869,7 +869,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
         resetInitUI();
 
         // true closes this screen (exit from back press); false opens ear selection again.
-        if (!caFinish) {
+        if (!shouldFinish) {
             startActivity(new Intent(PlayerActivity.this, EarSelectionActivity.class));
             overridePendingTransition(0, 0);
         } else {
@@ -1074,9 +1074,9 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 leftInfo.binCount);
 
         setBoostParamLeft(leftInfo.leftBoostLowBin,
-                leftInfo.leftBoostHighbin,
+                leftInfo.leftBoostHighBin,
                 leftInfo.rightBoostLowBin,
-                leftInfo.rightBoostHighbin,
+                leftInfo.rightBoostHighBin,
                 leftInfo.leftBoostValue,
                 leftInfo.rightBoostValue);
 
@@ -1090,9 +1090,9 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 rightInfo.binCount);
 
         setBoostParamRight(rightInfo.leftBoostLowBin,
-                rightInfo.leftBoostHighbin,
+                rightInfo.leftBoostHighBin,
                 rightInfo.rightBoostLowBin,
-                rightInfo.rightBoostHighbin,
+                rightInfo.rightBoostHighBin,
                 rightInfo.leftBoostValue,
                 rightInfo.rightBoostValue);
     }

@@ -142,9 +142,9 @@ public class Configuration {
         information.leftBoostLowBin = Math.round(((information.lowFreq * 2) - information.lorranorFreq) / ((float)GENERAL_MP3_FREQ/(float)TOTAL_BIN)) + 1; //left Boost Low Bin
         // Boost bands touch the filter band on each side with no overlap. For 3000 Hz they are
         // 30..49 and 101..128.
-        information.leftBoostHighbin = information.lowBin - 1;
+        information.leftBoostHighBin = information.lowBin - 1;
         information.rightBoostLowBin = information.highBin + 1;
-        information.rightBoostHighbin = Math.round(((information.highFreq * 2) - information.lorranorFreq) / ((float)GENERAL_MP3_FREQ/(float)TOTAL_BIN)) + 1; //right Boost High Bin
+        information.rightBoostHighBin = Math.round(((information.highFreq * 2) - information.lorranorFreq) / ((float)GENERAL_MP3_FREQ/(float)TOTAL_BIN)) + 1; //right Boost High Bin
 
         information.leftBoostValue = information.boostValue;
         information.rightBoostValue = information.boostValue;

@@ -46,10 +46,10 @@ public class DBHelper extends SQLiteOpenHelper{
             insertHistory(date, frequencyLeft, volumeLeft, frequencyRight, volumeRight, String.valueOf(playTime));
         }
         else {
-            LinkedList<String> historyString_lines = new LinkedList<>(Arrays.asList(historyString.split("\\n")));//이전 기록 1줄 기준 재생시간 출력
+            LinkedList<String> historyLines = new LinkedList<>(Arrays.asList(historyString.split("\\n")));//이전 기록 1줄 기준 재생시간 출력
             // Field 5 of the row string is play_time. For example, "d , 3000 , 5 , 3000 , 5 , 120"
             // plus 30 gives 150. Text that is not numeric throws NumberFormatException.
-            int preTime = Integer.valueOf(Arrays.asList(historyString_lines.get(0).trim().split(",")).get(5).trim());
+            int preTime = Integer.valueOf(Arrays.asList(historyLines.get(0).trim().split(",")).get(5).trim());
             int newTime = playTime + preTime;
             updateHistory(date, frequencyLeft, volumeLeft, frequencyRight, volumeRight, String.valueOf(newTime));
         }

@@ -15,9 +15,9 @@ public class Information {
     public int highBin;
     public int binCount;  //Filter Count
     public int leftBoostLowBin;
-    public int leftBoostHighbin;
+    public int leftBoostHighBin;
     public int rightBoostLowBin;
-    public int rightBoostHighbin;
+    public int rightBoostHighBin;
 
     public double leftBoostValue;
     public double rightBoostValue;

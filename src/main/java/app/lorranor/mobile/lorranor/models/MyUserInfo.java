@@ -57,11 +57,7 @@ public class MyUserInfo {
         return leftLevel;
     }
 
-    /**
-     * The setter is spelled setrightLevel, lower-case r, unlike its getter; callers must use it as
-     * written.
-     */
-    public void setrightLevel(Long rl){
+    public void setRightLevel(Long rl){
         rightLevel = rl;
     }
     public Long getRightLevel() {

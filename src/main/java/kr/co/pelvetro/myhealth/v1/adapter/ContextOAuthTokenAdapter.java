@@ -13,7 +13,7 @@ public class ContextOAuthTokenAdapter implements OAuthTokenAdapter {
 
     public static String ACCESS_TOKEN_NAME = "access_token";
     public static String REFRESH_TOKEN_NAME = "refresh_token";
-    public static String REFRESH_TOKEN_TYPE = "token_type";
+    public static String TOKEN_TYPE_NAME = "token_type";
     public static String TOKEN_STORE_NAME = "m_token_store";
 
     private SharedPreferences sharedPreferences;
@@ -47,14 +47,14 @@ public class ContextOAuthTokenAdapter implements OAuthTokenAdapter {
         String accessToken = this.sharedPreferences.getString(accessTokenName, null);
         String refreshToken = this.sharedPreferences.getString(refreshTokenName, null);
         // The token type key is fixed and does not follow the names passed to the constructor.
-        String key = this.sharedPreferences.getString(REFRESH_TOKEN_TYPE, null);
+        String tokenType = this.sharedPreferences.getString(TOKEN_TYPE_NAME, null);
 
         // A token object is always returned, even when nothing is stored; its fields are then
         // null.
         oAuthToken = new OAuthToken();
         oAuthToken.setAccessToken(accessToken);
         oAuthToken.setRefreshToken(refreshToken);
-        oAuthToken.setTokenType(key);
+        oAuthToken.setTokenType(tokenType);
 
         return oAuthToken;
     }
@@ -69,7 +69,7 @@ public class ContextOAuthTokenAdapter implements OAuthTokenAdapter {
                     .edit()
                     .putString(accessTokenName, oAuthToken.getAccessToken())
                     .putString(refreshTokenName, oAuthToken.getRefreshToken())
-                    .putString(REFRESH_TOKEN_TYPE, oAuthToken.getTokenType())
+                    .putString(TOKEN_TYPE_NAME, oAuthToken.getTokenType())
                     .apply();
         }
     }
