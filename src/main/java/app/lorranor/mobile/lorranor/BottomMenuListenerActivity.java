@@ -60,9 +60,7 @@ public class BottomMenuListenerActivity extends Activity {
 
                 // PlayerActivity stays on the back stack when menus 1, 2, 4 or 5 are opened from
                 // it. Every other screen finishes itself.
-                if (this instanceof PlayerActivity) {
-
-                } else {
+                if (!(this instanceof PlayerActivity)) {
                     finish();
                 }
 
@@ -80,9 +78,7 @@ public class BottomMenuListenerActivity extends Activity {
                 startActivity(new Intent(BottomMenuListenerActivity.this, EarSelectionActivity.class));
                 super.overridePendingTransition(0, 0);
 
-                if (this instanceof PlayerActivity) {
-
-                } else {
+                if (!(this instanceof PlayerActivity)) {
                     finish();
                 }
 
@@ -137,9 +133,7 @@ public class BottomMenuListenerActivity extends Activity {
                 startActivity(new Intent(BottomMenuListenerActivity.this, HistoryActivity.class));
                 super.overridePendingTransition(0, 0);
 
-                if (this instanceof PlayerActivity) {
-
-                } else {
+                if (!(this instanceof PlayerActivity)) {
                     finish();
                 }
 
@@ -157,9 +151,7 @@ public class BottomMenuListenerActivity extends Activity {
                 startActivity(new Intent(BottomMenuListenerActivity.this, ManualActivity.class));
                 super.overridePendingTransition(0, 0);
 
-                if (this instanceof PlayerActivity) {
-
-                } else {
+                if (!(this instanceof PlayerActivity)) {
                     finish();
                 }
 
