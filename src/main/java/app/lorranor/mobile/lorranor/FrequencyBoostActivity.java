@@ -62,7 +62,7 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
             public void onClick(View v) {
                 // Any type other than LEFT, including NONE, writes the right-ear value. Each tap
                 // overwrites the previous level. If no level is tapped, nothing is written.
-                if ((Configuration.getInstance().currentConfigType == EarType.LEFT)) {
+                if (Configuration.getInstance().currentConfigType == EarType.LEFT) {
                     Configuration.getInstance().setLeftBoostValue(BOOST_LEVEL_1);
                 } else {
                     Configuration.getInstance().setRightBoostValue(BOOST_LEVEL_1);
@@ -77,7 +77,7 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
         btnBoostLevel2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((Configuration.getInstance().currentConfigType == EarType.LEFT)) {
+                if (Configuration.getInstance().currentConfigType == EarType.LEFT) {
                     Configuration.getInstance().setLeftBoostValue(BOOST_LEVEL_2);
                 } else {
                     Configuration.getInstance().setRightBoostValue(BOOST_LEVEL_2);
@@ -92,7 +92,7 @@ public class FrequencyBoostActivity extends BottomMenuListenerActivity {
         btnBoostLevel3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((Configuration.getInstance().currentConfigType == EarType.LEFT)) {
+                if (Configuration.getInstance().currentConfigType == EarType.LEFT) {
                     Configuration.getInstance().setLeftBoostValue(BOOST_LEVEL_3);
                 } else {
                     Configuration.getInstance().setRightBoostValue(BOOST_LEVEL_3);

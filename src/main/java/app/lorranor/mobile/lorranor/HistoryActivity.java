@@ -153,11 +153,9 @@ public class HistoryActivity extends BottomMenuListenerActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         try {
-                            Configuration conf = Configuration.getInstance();
-                            conf.playerStatus.initializePlayer();
+                            Configuration.getInstance().playerStatus.initializePlayer();
                         } catch (Exception e) {
-                            PlayerActivity playerActivity = new PlayerActivity();
-                            playerActivity.goPerformPlayerInit();
+                            new PlayerActivity().goPerformPlayerInit();
 
                             startActivity(new Intent(HistoryActivity.this, EarSelectionActivity.class));
                         }

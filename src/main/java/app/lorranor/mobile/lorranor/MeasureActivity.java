@@ -179,7 +179,7 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
                     audioTrack.flush();
                 }
                 // Cancel returns to ear selection without saving currentFrequency.
-                Intent intent = new Intent(app.lorranor.mobile.lorranor.MeasureActivity.this, EarSelectionActivity.class);
+                Intent intent = new Intent(MeasureActivity.this, EarSelectionActivity.class);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
                 finish();
@@ -446,7 +446,7 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
 
     private boolean isAudioTrackReady() {
         // Creates the track on first use; false means the constructor threw.
-        return null != audioTrack ? true : initAudioTrack() ? true : false;
+        return audioTrack != null || initAudioTrack();
     }
 
     private boolean isPlaying() {
@@ -525,20 +525,18 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
             }
 
             if(audioTrack !=null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED){
-                if(audioTrack !=null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
-                    try {
-                        // Start playback
-                        audioTrack.play();
-                        // Write the byte array to the track; a newer task takes over, so this one
-                        // ends even when keepGoing was set again for it.
-                        while (keepGoing && writeSampleTask == this) {
-                            // keepGoing is checked only between writes, so a stop takes effect
-                            // once the current write returns.
-                            audioTrack.write(generatedSnd, 0, generatedSnd.length);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                try {
+                    // Start playback
+                    audioTrack.play();
+                    // Write the byte array to the track; a newer task takes over, so this one
+                    // ends even when keepGoing was set again for it.
+                    while (keepGoing && writeSampleTask == this) {
+                        // keepGoing is checked only between writes, so a stop takes effect
+                        // once the current write returns.
+                        audioTrack.write(generatedSnd, 0, generatedSnd.length);
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return null;

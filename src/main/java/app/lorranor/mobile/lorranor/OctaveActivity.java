@@ -248,12 +248,10 @@ public class OctaveActivity extends BottomMenuListenerActivity {
             // time the samples are ready.
             if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                 try {
-                    if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
-                        audioTrack.write(buffer, 0, buffer.length);
-                        // Data is written before play() so the whole tone is already queued when
-                        // playback starts.
-                        audioTrack.play();
-                    }
+                    audioTrack.write(buffer, 0, buffer.length);
+                    // Data is written before play() so the whole tone is already queued when
+                    // playback starts.
+                    audioTrack.play();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

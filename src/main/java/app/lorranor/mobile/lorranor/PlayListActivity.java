@@ -2,7 +2,6 @@ package app.lorranor.mobile.lorranor;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,7 +20,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,7 +61,7 @@ public class PlayListActivity extends Activity {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List list = new ArrayList<FileItem>();
+                List<FileItem> list = new ArrayList<>();
 
                 for (int i = 0; i < arrayList.size(); i++) {
                     FileItem fileItem = arrayList.get(i);
@@ -105,8 +103,7 @@ public class PlayListActivity extends Activity {
         arrayList = new ArrayList<FileItem>();
         // If there are no usable files, or no storage permission yet on API 23 and up, the screen
         // closes as a cancel.
-        boolean ret = getMediaList(arrayList);
-        if (!ret) {
+        if (!getMediaList(arrayList)) {
             btnCancel.performClick();
             return;
         }
@@ -131,9 +128,7 @@ public class PlayListActivity extends Activity {
         // first and lists files by MIME type without checking the sample rate. Older versions list
         // files by name and keep only 44100 Hz ones.
         if (Build.VERSION.SDK_INT >= 23) {
-            int n = fetchFile(list);
-
-            if (n == 0)
+            if (fetchFile(list) == 0)
                 ret = false;
         } else {
             if (getLocalMp3File(list) == 0) {
@@ -223,9 +218,7 @@ public class PlayListActivity extends Activity {
             String[] projection = new String[]{MediaStore.Audio.Media.DATA};
 
             String[] pathName = null;
-            ContentResolver resolver = getContentResolver();
-
-            Cursor musicCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+            Cursor musicCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
 
             if (musicCursor.getCount() == 0)
             {
@@ -322,7 +315,6 @@ public class PlayListActivity extends Activity {
 
             // Each tap toggles the item, and notifyDataSetChanged() redraws the highlight.
             FileItem item = (FileItem) parent.getAdapter().getItem(position);
-            LinearLayout ll = view.findViewById(R.id.ll_playlist_itembg);
 
             if (item.isSelected) {
                 item.isSelected = false;
@@ -346,7 +338,7 @@ public class PlayListActivity extends Activity {
                 Bitstream bitstream = new Bitstream(new BufferedInputStream(in));
                 Header header = bitstream.readFrame();
                 try {
-                    frequency = (int) header.frequency();
+                    frequency = header.frequency();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -372,7 +364,7 @@ public class PlayListActivity extends Activity {
         try	(FileInputStream in = new FileInputStream(new File(filePath))) {
             Bitstream bitstream = new Bitstream(new BufferedInputStream(in));
             Header header = bitstream.readFrame();
-            frequency = (int)header.frequency();
+            frequency = header.frequency();
             bitstream.close();
         } catch (Exception e) {
             frequency = -1;		//invalid Frequency

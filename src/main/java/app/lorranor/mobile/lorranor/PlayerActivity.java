@@ -158,7 +158,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 new Success<List<Map<String, Object>>>() {
                     @Override
                     public void onSuccess(List<Map<String, Object>> maps) {
-                        if (maps.isEmpty() == false) {
+                        if (!maps.isEmpty()) {
                             Map<String, Object> item = maps.get(0);
 
                             // Each value must be a Double; a missing key throws
@@ -217,7 +217,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                                                 }
 
                                                 // 서버에 저장할 정보
-                                                ArrayList entity = new ArrayList();
+                                                ArrayList<MyUserInfo> entity = new ArrayList<>();
                                                 MyUserInfo userInfo = new MyUserInfo();
                                                 // The record's name holds the account username, not
                                                 // the display name.
@@ -257,7 +257,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(PlayerActivity.this, text, Toast.LENGTH_SHORT).show();;
+                Toast.makeText(PlayerActivity.this, text, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -579,9 +579,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
                 int slashIndex = filepath.lastIndexOf("/");
 
-                String tmp = filepath.substring(slashIndex + 1, filepath.length());
-
-                tvFileName.setText(tmp);
+                tvFileName.setText(filepath.substring(slashIndex + 1));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -707,7 +705,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
                 // While paused the loop keeps polling without reading, so the native read position
                 // holds; cancellation is still checked on every pass.
-                if (isPause == true) {
+                if (isPause) {
                     continue;
                 }
 
@@ -726,19 +724,14 @@ public class PlayerActivity extends BottomMenuListenerActivity {
                 tempBuffer.flip();
 
                 if (readSamples > 0) {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        // readSamples counts stereo 16-bit frames, so bytes = frames * 2 bytes * 2
-                        // channels; 1000 frames write 4000 bytes. Both branches write the same
-                        // range.
-                        audioTrack.write(tempBuffer.array(), 0, readSamples * 2 * 2);
-                    } else {
-                        audioTrack.write(tempBuffer.array(), 0, readSamples * 2 * 2);
-                    }
+                    // readSamples counts stereo 16-bit frames, so bytes = frames * 2 bytes * 2
+                    // channels; 1000 frames write 4000 bytes.
+                    audioTrack.write(tempBuffer.array(), 0, readSamples * 2 * 2);
 
                     jniBuffer.clear();
                     durationCount += readSamples;
                     // Whole seconds played so far; 88200 frames at 44100 Hz gives 2.
-                    timeSec = (int) ((double) durationCount / samplingRate);
+                    timeSec = durationCount / samplingRate;
 
                     // Playback stops one second before the metadata duration: for 180000 ms the
                     // loop ends when timeSec reaches 179. Setting readSamples to -1 makes the code
@@ -818,9 +811,6 @@ public class PlayerActivity extends BottomMenuListenerActivity {
 
         try {
             mediaMetadataRetriever.setDataSource(filePath);
-            // 아티스트
-            String artistName = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String testTitle = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             // 음악시간
             String playDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // 문자를 Long 형태로 변경
@@ -1028,7 +1018,7 @@ public class PlayerActivity extends BottomMenuListenerActivity {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             if(state == TelephonyManager.CALL_STATE_IDLE) {
-                if(playerActivity.currentTaskRunning() && isCall==true) {
+                if(playerActivity.currentTaskRunning() && isCall) {
                     playerActivity.isPause=false;
                     isCall=false;
                 }

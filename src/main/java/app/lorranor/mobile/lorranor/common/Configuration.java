@@ -121,7 +121,7 @@ public class Configuration {
 
     public void calculateInformation() {
         calculateOneSide(leftInfo);
-        calculateOneSide((rightInfo));
+        calculateOneSide(rightInfo);
     }
 
     /**
@@ -134,17 +134,17 @@ public class Configuration {
         information.highFreq = (int)Math.round(information.lorranorFreq / 0.70711);   //-3db
 
         // Bin index is round(freq / (44100/1024)) + 1.
-        information.lowBin = Math.round(information.lowFreq / ((float)GENERAL_MP3_FREQ/(float)TOTAL_BIN)) + 1;
-        information.highBin = Math.round(information.highFreq / ((float)GENERAL_MP3_FREQ/(float)TOTAL_BIN)) + 1;
+        information.lowBin = Math.round(information.lowFreq / ((float)GENERAL_MP3_FREQ/TOTAL_BIN)) + 1;
+        information.highBin = Math.round(information.highFreq / ((float)GENERAL_MP3_FREQ/TOTAL_BIN)) + 1;
         information.binCount = information.highBin - information.lowBin + 1;  //Filter Count
         // lowFreq*2 - lorranorFreq mirrors the gap below lowFreq. For 3000 Hz this is 1242 Hz,
         // which gives bin 30.
-        information.leftBoostLowBin = Math.round(((information.lowFreq * 2) - information.lorranorFreq) / ((float)GENERAL_MP3_FREQ/(float)TOTAL_BIN)) + 1; //left Boost Low Bin
+        information.leftBoostLowBin = Math.round(((information.lowFreq * 2) - information.lorranorFreq) / ((float)GENERAL_MP3_FREQ/TOTAL_BIN)) + 1; //left Boost Low Bin
         // Boost bands touch the filter band on each side with no overlap. For 3000 Hz they are
         // 30..49 and 101..128.
         information.leftBoostHighBin = information.lowBin - 1;
         information.rightBoostLowBin = information.highBin + 1;
-        information.rightBoostHighBin = Math.round(((information.highFreq * 2) - information.lorranorFreq) / ((float)GENERAL_MP3_FREQ/(float)TOTAL_BIN)) + 1; //right Boost High Bin
+        information.rightBoostHighBin = Math.round(((information.highFreq * 2) - information.lorranorFreq) / ((float)GENERAL_MP3_FREQ/TOTAL_BIN)) + 1; //right Boost High Bin
 
         information.leftBoostValue = information.boostValue;
         information.rightBoostValue = information.boostValue;

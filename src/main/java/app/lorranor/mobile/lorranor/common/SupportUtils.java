@@ -9,10 +9,6 @@ public class SupportUtils {
      * Today's date in the default time zone, used as the history key.
      */
     public static String getTodayString() {
-        long now = System.currentTimeMillis();
-        Date date = new Date(now);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
-        return sdf.format(date);
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 }

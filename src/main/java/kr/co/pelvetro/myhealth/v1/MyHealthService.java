@@ -372,7 +372,7 @@ class MyHealthService {
                         try {
                             // Reading the error body consumes it. A missing body or non-JSON text
                             // throws and falls to the catch, giving NOT_FOUNT_USER.
-                            UnauthorizedException unauthorizedException = new Gson().fromJson(((HttpException)throwable).response().errorBody().string(), UnauthorizedException.class);
+                            UnauthorizedException unauthorizedException = new Gson().fromJson(httpException.response().errorBody().string(), UnauthorizedException.class);
                             // invalid_client maps to NOT_FOUNT_CLIENT, invalid_grant to
                             // TOKEN_INVALID, and any other error value, including none, to
                             // NOT_FOUNT_USER.

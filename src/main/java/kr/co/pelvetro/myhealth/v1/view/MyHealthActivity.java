@@ -51,8 +51,7 @@ public class MyHealthActivity extends Activity {
         MyHealthUtils.createService(getApplicationContext(), serviceName, serviceSecret);
         // Uses the default token store, so every MyHealthActivity shares one saved token.
         ContextOAuthTokenAdapter oAuthTokenAdapter  = new ContextOAuthTokenAdapter(this.getApplicationContext());
-        MyHealth myHealth = new MyHealth(serviceName, serviceSecret, oAuthTokenAdapter);
-        return myHealth;
+        return new MyHealth(serviceName, serviceSecret, oAuthTokenAdapter);
 
     }
 
