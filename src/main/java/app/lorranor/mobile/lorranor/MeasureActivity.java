@@ -251,28 +251,19 @@ public class MeasureActivity extends BottomMenuListenerActivity implements View.
                 if (!fromUser)
                     return;
 
-                // The track must leave the playing state first, or writeAudioSample keeps the old
-                // frequency.
+                // Halts the tone that is playing before a new task is started for the changed
+                // value. The track must leave the playing state first, or writeAudioSample keeps
+                // the old frequency.
                 setAudioTrackFlush();
                 // Integer division rounds down to a multiple of 100, e.g. 4387 becomes 4300.
                 int value = (progress / MEASURE_SEEKBAR_STEP) * MEASURE_SEEKBAR_STEP;
                 if(value < MEASURE_MIN_FREQ){
                     seekBar.setProgress(MEASURE_MIN_FREQ);
-                    currentFrequency = MEASURE_MIN_FREQ;
-                    tvFrequencyViewing.setText(currentFrequency + " Hz");
-                    writeAudioSample(MEASURE_MIN_FREQ);
-                } else {
-                    currentFrequency = value;
-                    tvFrequencyViewing.setText(currentFrequency + " Hz");
-                    writeAudioSample(value);
+                    value = MEASURE_MIN_FREQ;
                 }
-                // Halts the tone that is playing before a new task is started for the changed
-                // value.
-                keepGoing = false;
-                if(audioTrack != null){
-                    audioTrack.pause();
-                    audioTrack.flush();
-                }
+                currentFrequency = value;
+                tvFrequencyViewing.setText(currentFrequency + " Hz");
+                writeAudioSample(value);
 
                 // Each start creates a fresh task, because an AsyncTask instance can be executed
                 // only once.
